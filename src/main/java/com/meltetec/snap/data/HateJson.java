@@ -1,0 +1,28 @@
+package com.meltetec.snap.data;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Request body with test email addresses and a send type.
+ */
+public class HateJson {
+
+  @SerializedName("test_emails")
+  String[] testEmails;
+
+  @SerializedName("send_type")
+  String sendType;
+
+  public HateJson(String[] testEmails, String sendType) {
+    this.testEmails = testEmails;
+    this.sendType = sendType;
+  }
+
+  public String[] getTestEmails() {
+    return testEmails;
+  }
+
+  public String getSendType() {
+    return sendType;
+  }
+}
