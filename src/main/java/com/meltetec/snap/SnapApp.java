@@ -28,6 +28,7 @@ import com.meltetec.mcapp.util.Logger;
 import com.meltetec.snap.data.ContentDescriptor;
 import com.meltetec.snap.data.Database;
 import com.meltetec.snap.util.TypefaceUtils;
+import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
 import io.fabric.sdk.android.Fabric;
@@ -74,6 +75,7 @@ public class SnapApp extends MCApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        refWatcher = LeakCanary.install(this);
         FacebookSdk.sdkInitialize(getApplicationContext());
         TypefaceUtils.initialize(getApplicationContext());
         // The static preference fields are set only here, so the static accessors below need
@@ -105,7 +107,7 @@ public class SnapApp extends MCApplication {
             MailChimpApi api = new MailChimpApi(key);
             List<MailingList> lists = api.lists();
             Database db = new Database(context);
-            Map<String, SegmentResults> segments = new HashMap<>();
+            HashMap<String, SegmentResults> segments = new HashMap<>();
             for (MailingList list : lists) {
                 String id = list.getId();
                 SegmentResults results = api.getSegments(id, null);
@@ -235,7 +237,7 @@ public class SnapApp extends MCApplication {
     /**
      * Returns an empty string when no ID has been stored.
      */
-    public static String getUserId() {
+    public static String getUserId_2() {
         return userId.getString("user_id_string", "");
     }
 
