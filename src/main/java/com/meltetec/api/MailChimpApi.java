@@ -23,10 +23,10 @@ import com.meltetec.api.model.list.Location;
 import com.meltetec.api.model.list.MailingList;
 import com.meltetec.api.model.list.MemberActivity;
 import com.meltetec.api.model.list.MemberInfo;
-import com.meltetec.api.model.list.MemberSearchResults;
 import com.meltetec.api.model.list.SegmentOperationResult;
 import com.meltetec.api.model.list.SegmentResults;
 import com.meltetec.api.model.reports.ReportsMemberActivityResult;
+import com.meltetec.snap.data.SearchResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1230,12 +1230,12 @@ public class MailChimpApi {
     ////
     // SEARCHING...
     ////
-    public MemberSearchResults searchMembers(String query) throws IOException, MailChimpApiException {
+    public SearchResponse searchMembers(String query) throws IOException, MailChimpApiException {
         // No list id is sent, and the search starts at offset 0.
         return searchMembers(query, null, 0);
     }
 
-    public MemberSearchResults searchMembers(String query, String id, int offset) throws IOException, MailChimpApiException {
+    public SearchResponse searchMembers(String query, String id, int offset) throws IOException, MailChimpApiException {
         Object[][] params = new Object[][] {
                 {"query", query},
                 {"id", id},
@@ -1245,7 +1245,7 @@ public class MailChimpApi {
         try {
             JSONObject result = new JSONObject(executeMethod("helper/search-members", params));
 
-            MemberSearchResults results = new MemberSearchResults();
+            SearchResponse results = new SearchResponse();
             results.loadFromJson(result);
 
             return results;
@@ -1429,7 +1429,7 @@ public class MailChimpApi {
 
         // With data center "us5" and method "lists/list", this gives the 2.0 endpoint on the us5
         // host with a path ending in "lists/list.json".
-        String url = String.format(API_ENDPOINT_V2_0, dataCenter) + methodName + ".json";
+        String url = Constants.serverUrl(String.format(API_ENDPOINT_V2_0, dataCenter) + methodName + ".json");
 
         String post = client.postJSON(url, params);
 

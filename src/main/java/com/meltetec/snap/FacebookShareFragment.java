@@ -47,7 +47,6 @@ import com.meltetec.snap.view.FacebookShareItemView;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -435,10 +434,6 @@ public class FacebookShareFragment extends Fragment {
 
                 connection.setRequestProperty("Content-Type",
                         "application/json");
-
-                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.flush();
-                wr.close();
 
                 //Get Response
                 InputStream is = connection.getInputStream();

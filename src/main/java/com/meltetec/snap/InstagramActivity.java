@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.meltetec.api.Constants;
 import com.meltetec.mcapp.util.BitmapMagic;
 import com.meltetec.mcapp.util.FileCache;
 import com.meltetec.mcapp.util.Logger;
@@ -40,9 +41,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONException;
@@ -216,7 +216,7 @@ public class InstagramActivity extends SnapActivity implements LoaderManager.Loa
         // response_type=token asks for the token to come back in the redirect URL itself, with no
         // code exchange.
         String url =
-                INSTAGRAM_AUTHORIZE_URL
+                Constants.serverUrl(INSTAGRAM_AUTHORIZE_URL)
                         + "?client_id="
                         + "YOUR_INSTAGRAM_CLIENT_ID"
                         + "&redirect_uri="
@@ -297,13 +297,13 @@ public class InstagramActivity extends SnapActivity implements LoaderManager.Loa
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... moo) {
-                HttpsURLConnection urlConnection = null;
+                HttpURLConnection urlConnection = null;
                 try {
-                    String urlStr = String.format(INSTAGRAM_DOWNLOAD_URL,
-                            SnapApp.getInstagramToken());
+                    String urlStr = Constants.serverUrl(String.format(INSTAGRAM_DOWNLOAD_URL,
+                            SnapApp.getInstagramToken()));
 
                     URL url = new URL(urlStr);
-                    urlConnection = (HttpsURLConnection)url.openConnection();
+                    urlConnection = (HttpURLConnection)url.openConnection();
 
                     InputStream is = urlConnection.getInputStream();
                     // Lines are joined without separators. JSON treats line breaks as whitespace,

@@ -83,7 +83,7 @@ public class RecipientsActivity extends SnapActivity
 		listId = getIntent().getStringExtra("list_id");
 		segmentId = getIntent().getStringExtra("segment_id");
 		segmentName = getIntent().getStringExtra("segment_name");
-		String target = getIntent().getStringExtra("target_list");
+		String target = getIntent().getStringExtra("target");
 		// An unknown or missing target leaves targetGroup at 0, which is SEND_TO_LIST.
 		if (!TextUtils.isEmpty(target)) {
 			switch (target) {

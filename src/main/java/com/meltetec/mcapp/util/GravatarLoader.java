@@ -3,6 +3,7 @@ package com.meltetec.mcapp.util;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.meltetec.api.Constants;
 import com.squareup.picasso.Picasso;
 
 import java.math.BigInteger;
@@ -30,11 +31,11 @@ public class GravatarLoader {
         // Zero-padded to the full 32 hex digits of an MD5 hash
         String md5_hex = String.format("%032x", new BigInteger(1, md.digest()));
 
-        return "http://www.gravatar.com/avatar/" +
+        return Constants.serverUrl("http://www.gravatar.com/avatar/" +
                 md5_hex +
                 "?s=" +
                 size +
-                "&d=404";
+                "&d=404");
     }
 
     public static void loadFromEmail(Context context, String email, ImageView imageView, int placeholder, int size) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.meltetec.api.MailChimp;
+import com.meltetec.api.MailChimpApi;
 import com.meltetec.api.MailChimpApiException;
 import com.meltetec.api.model.list.MemberInfo;
 import com.meltetec.mcapp.util.Logger;
@@ -186,7 +186,7 @@ public class RecipientsFetchSubscribersTaskFragment extends Fragment {
                 Logger.d("Fetching page " + mPage);
                 // The server is asked for subscribed members only, so no status filter is applied
                 // here.
-                members = MailChimp.listMembers(apikey, mListId, "subscribed", mPage, mLimit, null, null, null);
+                members = new MailChimpApi(apikey).listMembers(mListId, "subscribed", mPage, mLimit, null, null, null);
             } catch (IOException | MailChimpApiException pE) {
                 Logger.e("Unable to fetch subscribers: ", pE);
             }

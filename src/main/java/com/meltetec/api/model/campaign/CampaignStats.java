@@ -62,6 +62,12 @@ public class CampaignStats extends GenericJsonConverter {
 	public void loadFromJson(final JSONObject j) throws JSONException {
 		super.populateObjectFromJson(this, j, true, "absplit", "timewarp", "timeseries", "syntaxErrors", "opens", "clicks", "facebook_likes", "delivery_status");
 		if(j.has("timewarp")) {
+			timewarp = extractObjectsFromArray(TimeWarpStats.class, j.getJSONArray("timewarp"));
+		}
+		JSONObject ab = j.optJSONObject("absplit");
+		if (ab != null) {
+			absplit = new ABSplitStats();
+			absplit.loadFromJson(ab);
 		}
 		if(j.has("timeseries")) {
 			final JSONArray a = j.getJSONArray("timeseries");

@@ -1,0 +1,34 @@
+// Stand-in for Crashlytics (com.crashlytics.android, not served here); it only records what it is given.
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    private final CrashlyticsCore core;
+
+    private Crashlytics(CrashlyticsCore core) {
+        this.core = core;
+    }
+
+    @Override
+    public String toString() {
+        return "Crashlytics(core=" + core + ")";
+    }
+
+    public static class Builder {
+
+        private CrashlyticsCore core;
+
+        public Builder core(CrashlyticsCore core) {
+            this.core = core;
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics(core);
+        }
+    }
+}
