@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
-import com.meltetec.api.Constants;
 import com.meltetec.mcapp.util.FileCache;
 import com.meltetec.mcapp.util.Logger;
 import com.meltetec.snap.data.ContentDescriptor;
@@ -70,7 +69,7 @@ public class GalleryPickerActivity extends SnapActivity implements LoaderManager
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 Picasso.with(GalleryPickerActivity.this)
-                        .load(Constants.serverUrl(cursor.getString(columnIndex)))
+                        .load(cursor.getString(columnIndex))
                         .into((ImageView) view);
                 return true;
             }
@@ -104,7 +103,7 @@ public class GalleryPickerActivity extends SnapActivity implements LoaderManager
                 File file = new FileCache(GalleryPickerActivity.this).getFile(url);
                 if (!file.exists()) {
                     try {
-                        InputStream in = new URL(Constants.serverUrl(url)).openConnection().getInputStream();
+                        InputStream in = new URL(url).openConnection().getInputStream();
                         OutputStream out = new FileOutputStream(file);
                         byte[] buffer = new byte[8192];
                         int read;
