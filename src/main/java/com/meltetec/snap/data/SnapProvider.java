@@ -198,11 +198,12 @@ public class SnapProvider extends MCContentProvider {
         String[] allArgs;
         if (selectionArgs != null) {
             allArgs = new String[selectionArgs.length + baseArgs.size()];
-            for (int i = 0; i < baseArgs.size(); i++) {
-                allArgs[i] = baseArgs.get(i);
+            // The account clause is appended after the selection, so its argument goes last.
+            for (int i = 0; i < selectionArgs.length; i++) {
+                allArgs[i] = selectionArgs[i];
             }
-            for (int i = baseArgs.size(); i < allArgs.length; i++) {
-                allArgs[i] = selectionArgs[i - baseArgs.size()];
+            for (int i = selectionArgs.length; i < allArgs.length; i++) {
+                allArgs[i] = baseArgs.get(i - selectionArgs.length);
             }
         } else {
             allArgs = baseArgs.toArray(new String[0]);
