@@ -18,7 +18,8 @@ public class AccountActivity extends AppCompatActivity implements AccountInterfa
 
     /**
      * Appends the URL-encoded account to base, so it becomes the path segment after the table
-     * name. The provider decodes it again with URLDecoder.
+     * name. appendPath escapes it once more for the URI, so the segment read back is the
+     * URL-encoded account, which the provider decodes again with URLDecoder.
      */
     public static Uri createUri(Uri base, String account) {
         String encoded;
@@ -27,7 +28,7 @@ public class AccountActivity extends AppCompatActivity implements AccountInterfa
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        return Uri.withAppendedPath(base, encoded);
+        return base.buildUpon().appendPath(encoded).build();
     }
 
     @Override
