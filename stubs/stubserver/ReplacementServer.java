@@ -65,11 +65,11 @@ public class ReplacementServer {
     private final HttpServer http;
     private final JSONObject account, templates, instagram, facebook;
     private final Map<String, JSONObject> lists = new LinkedHashMap<>(), campaigns = new LinkedHashMap<>();
-    private final List<JSONObject> members, segments, comments, vips, gallery, pages;
+    private final List<JSONObject> members, segments, comments, vips, gallery, pages, logins;
     private final List<JSONObject> entries = new ArrayList<>(), posts = new ArrayList<>();
     private final List<String> forms;
     private final Map<String, byte[]> images = new HashMap<>();
-    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>(), roles = new HashMap<>();
     private final Set<String> tokens = new HashSet<>(), igTokens = new HashSet<>();
     private int seq = 1000;
 
@@ -90,6 +90,7 @@ public class ReplacementServer {
         comments = objects(arr(s, "comments"));
         vips = objects(arr(s, "vips"));
         gallery = objects(arr(s, "gallery"));
+        logins = objects(arr(s, "logins"));
         pages = objects(arr(facebook, "pages"));
         forms = strings(arr(s, "forms"));
         for (JSONObject g : gallery) {
@@ -823,10 +824,14 @@ public class ReplacementServer {
         JSONObject a = c.params;
         String token = UUID.randomUUID().toString().replace("-", ""), auth = String.valueOf(c.header("Authorization"));
         if (c.path.equals("/oauth2/authorize")) {
-            if (!"code".equals(a.optString("response_type")) || a.optString("client_id").isEmpty() || a.optString("redirect_uri").isEmpty()) {
+            // The login page's user: the account's own login, or another seeded login named by the login parameter.
+            String login = a.optString("login", account.optString("username"));
+            JSONObject user = Stream.concat(Stream.of(account), logins.stream()).filter(u -> login.equals(u.optString("username"))).findFirst().orElse(null);
+            if (!"code".equals(a.optString("response_type")) || a.optString("client_id").isEmpty() || a.optString("redirect_uri").isEmpty() || user == null) {
                 throw new Fail(400, o("error", "invalid_request"), null, null);
             }
             codes.put(token, a.optString("client_id") + " " + a.optString("redirect_uri"));
+            roles.put(token, user.optString("role"));
             redirect(c, a.optString("redirect_uri") + (a.optString("redirect_uri").contains("?") ? "&" : "?") + "code=" + token);
         } else if (c.path.equals("/oauth2/token") && "POST".equals(c.method)) {
             String issued = codes.remove(a.optString("code"));
@@ -834,12 +839,13 @@ public class ReplacementServer {
                 throw new Fail(400, o("error", "invalid_grant"), null, null);
             }
             tokens.add(token);
+            roles.put(token, roles.remove(a.optString("code")));
             json(c, 200, o("access_token", token, "expires_in", 0, "scope", JSONObject.NULL));
         } else if (c.path.equals("/oauth2/metadata")) {
             if (!auth.startsWith("OAuth ") || !tokens.contains(auth.substring(6).trim())) {
                 throw new Fail(401, o("error", "invalid_token"), null, null);
             }
-            json(c, 200, o("dc", account.opt("dc"), "role", account.opt("role"), "accountname", account.opt("account_name"),
+            json(c, 200, o("dc", account.opt("dc"), "role", roles.get(auth.substring(6).trim()), "accountname", account.opt("account_name"),
                     "user_id", account.opt("user_id"), "login", o("email", account.opt("login_email"), "login_name", account.opt("username")),
                     "api_endpoint", "https://" + account.optString("dc") + ".api.meltetec.com"));
         } else {
