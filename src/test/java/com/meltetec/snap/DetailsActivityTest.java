@@ -1,0 +1,105 @@
+package com.meltetec.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = {MediaScannerHost.Connection.class, MediaScannerHost.Store.class})
+public class DetailsActivityTest extends SnapTestBase {
+
+    private String account;
+    private DetailsActivity details;
+
+    @Before
+    public void openDetails() throws Exception {
+        account = signIn();
+        details = Robolectric.buildActivity(DetailsActivity.class, SnapFlow.detailsIntent()).setup().get();
+    }
+
+    @Test
+    public void filledFormWithLogoGoesToTemplates() throws Exception {
+        assertFalse(SnapFlow.next(details).isEnabled());
+        type(R.id.title_for_campaign, "Fresh bread");
+        // A title alone is not enough: the message, or a button's text, is required.
+        assertFalse(SnapFlow.next(details).isEnabled());
+        details.findViewById(R.id.fragment_details_action_type_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        type(R.id.fragment_details_button_text, "Order now");
+        // A button needs its link.
+        assertFalse(SnapFlow.next(details).isEnabled());
+        type(R.id.fragment_details_action_url, "shop.example/bread");
+        // The button's text stands in for the message.
+        assertTrue(SnapFlow.next(details).isEnabled());
+        type(R.id.message, "Baked at six.");
+
+        ((Switch) details.findViewById(R.id.logo_switch)).setChecked(true);
+        details.findViewById(R.id.logo_picker).performClick();
+        Intent pickLogo = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickLogo.getAction());
+        File logoFile = SnapFlow.png(new File(details.getCacheDir(), "logo.png"));
+        shadowOf(details).receiveResult(pickLogo, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logoFile)));
+        // Picasso delivers in batches 200 ms apart, so the clock has to move.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return SnapApp.getLogo(account) != null;
+        });
+
+        SnapFlow.tapNext(details);
+        Intent template = shadowOf(details).getNextStartedActivity();
+        assertEquals(TemplateActivity.class.getName(), template.getComponent().getClassName());
+        assertEquals("Fresh bread", template.getStringExtra("title"));
+        assertEquals("Baked at six.", template.getStringExtra("message"));
+        assertEquals("shop.example/bread", template.getStringExtra("image_link"));
+        assertEquals("Order now", template.getStringExtra("button_title"));
+        assertEquals(SnapApp.getLogo(account), template.getParcelableExtra("logo"));
+        assertEquals("content", ((Uri) template.getParcelableExtra("image")).getScheme());
+    }
+
+    @Test
+    public void linkThatCannotBeAUrlIsReported() throws Exception {
+        type(R.id.title_for_campaign, "Fresh bread");
+        type(R.id.message, "Baked at six.");
+        type(R.id.fragment_details_action_url, "shop example");
+
+        SnapFlow.tapNext(details);
+
+        assertEquals(details.getString(R.string.invalid_url_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noActionDropsLinkAndButton() throws Exception {
+        type(R.id.title_for_campaign, "Fresh bread");
+        type(R.id.message, "Baked at six.");
+        type(R.id.fragment_details_action_url, "shop.example/bread");
+        details.findViewById(R.id.fragment_details_action_type_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+        SnapFlow.tapNext(details);
+
+        Intent template = shadowOf(details).getNextStartedActivity();
+        assertEquals("", template.getStringExtra("image_link"));
+        assertEquals("", template.getStringExtra("button_title"));
+    }
+
+    private void type(int field, String text) {
+        ((EditText) details.findViewById(field)).setText(text);
+    }
+}
