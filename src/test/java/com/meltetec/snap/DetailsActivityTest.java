@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.meltetec.api.Constants;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -82,6 +84,19 @@ public class DetailsActivityTest extends SnapTestBase {
         SnapFlow.tapNext(details);
 
         assertEquals(details.getString(R.string.invalid_url_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableLinkIsReportedOnTheMainThread() throws Exception {
+        type(R.id.title_for_campaign, "Fresh bread");
+        type(R.id.message, "Baked at six.");
+        type(R.id.fragment_details_action_url, "shop.example/bread");
+        // Nothing listens on port 1, so the link check fails to connect.
+        System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:1");
+
+        SnapFlow.tapNext(details);
+
+        waitFor(() -> details.getString(R.string.network_error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.meltetec.snap.data;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.meltetec.api.Constants;
 
@@ -66,6 +69,8 @@ public class RetrofitServiceGenerator {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(client)
+                // Callbacks run on the main thread, as Retrofit does on Android's own VM.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit.create(serviceClass);
