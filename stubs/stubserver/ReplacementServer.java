@@ -4,6 +4,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -145,8 +146,10 @@ public class ReplacementServer {
             this.ex = ex;
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath();
-            InputStream in = ex.getRequestBody();
-            body = new String(read("gzip".equalsIgnoreCase(header("Content-Encoding")) ? new GZIPInputStream(in) : in), "UTF-8");
+            byte[] raw = read(ex.getRequestBody());
+            // The Graph SDK marks even a bodyless GET as gzip.
+            body = new String(raw.length > 0 && "gzip".equalsIgnoreCase(header("Content-Encoding"))
+                    ? read(new GZIPInputStream(new ByteArrayInputStream(raw))) : raw, "UTF-8");
             form(params, ex.getRequestURI().getRawQuery());
             if (String.valueOf(header("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
                 form(params, body);
