@@ -52,19 +52,24 @@ public class HttpURLConnectionClient {
             if (in == null) {
                 return "";
             }
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-                return buffer.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return readBody(in);
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    public static String readBody(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int read;
+            while ((read = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, read);
+            }
+            return buffer.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 }

@@ -6,8 +6,6 @@ package com.meltetec.api;
  */
 public class MailChimpApiException extends Exception {
 
-    private int code;
-
     public MailChimpApiException(String message) {
         super(message);
     }
@@ -22,10 +20,5 @@ public class MailChimpApiException extends Exception {
      */
     public MailChimpApiException(String message, int code) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

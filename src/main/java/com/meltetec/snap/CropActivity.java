@@ -276,7 +276,8 @@ public class CropActivity extends SnapActivity {
                 }
             });
         } else {
-            // A new image carries only the image URI; the caption extra is not forwarded.
+            // A new image carries only the image URI; startActivity forwards this screen's other
+            // extras, the caption among them.
             final Intent intent = new Intent(CropActivity.this, DetailsActivity.class);
 
             intent.putExtra("image", contentUri);

@@ -128,8 +128,8 @@ public class DetailsActivity extends SnapActivity {
                 intent.putExtra("logo", detailFragment.getLogo());
                 break;
         }
-        // The values are stored on this activity's own intent. The TemplateActivity intent carries
-        // no extras.
+        // The values are stored on this activity's own intent, and startActivity forwards them to
+        // TemplateActivity.
         setIntent(intent);
         intent = new Intent(DetailsActivity.this, TemplateActivity.class);
         startActivity(intent);

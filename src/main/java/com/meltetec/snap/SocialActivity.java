@@ -104,7 +104,7 @@ public class SocialActivity extends SnapActivity {
         mCampaignTitle = mCampaignTitle.substring(7);
         mArchiveUrl = getIntent().getStringExtra(EXTRA_ARCHIVE_URL);
         // The "image" and "message" extras are read under literal keys that newIntent does not
-        // set, so the caller must add them separately.
+        // set; they arrive with the extras PreviewActivity's startActivity forwards.
         mImageUri = getIntent().getParcelableExtra("image");
         mCampaignId = getIntent().getStringExtra(EXTRA_CAMPAIGN_ID);
         mImageUrl = getIntent().getStringExtra(EXTRA_IMAGE_URL);

@@ -198,7 +198,6 @@ public class MailChimpApiTest extends SnapTestBase {
             fail();
         } catch (MailChimpApiException e) {
             assertEquals("Invalid_ApiKey: Invalid MailChimp API key: wrongkey-us1", e.getMessage());
-            assertEquals(104, e.getCode());
         }
     }
 

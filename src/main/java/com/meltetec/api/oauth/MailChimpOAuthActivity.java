@@ -11,12 +11,11 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.meltetec.api.Constants;
+import com.meltetec.api.HttpURLConnectionClient;
 import com.meltetec.api.R;
 import com.meltetec.mcapp.util.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -174,18 +173,7 @@ public abstract class MailChimpOAuthActivity extends Activity {
     /** The reply body; an error status throws IOException. */
     private static String read(HttpURLConnection connection) throws IOException {
         try {
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-                return buffer.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return HttpURLConnectionClient.readBody(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
