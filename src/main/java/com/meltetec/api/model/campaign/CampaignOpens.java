@@ -17,11 +17,6 @@ public class CampaignOpens extends GenericJsonConverter {
     @Override
     public void loadFromJson(JSONObject json) throws JSONException {
         populateObjectFromJson(this, json, true, "member");
-
-        JSONObject memberJson = json.optJSONObject("member");
-        if (memberJson != null) {
-            member = new MemberInfo();
-            member.loadFromJson(memberJson);
-        }
+        member = MemberInfo.fromJson(json.optJSONObject("member"));
     }
 }

@@ -18,11 +18,6 @@ public class CampaignUnsubscribe extends GenericJsonConverter {
     @Override
     public void loadFromJson(JSONObject json) throws JSONException {
         populateObjectFromJson(this, json, true, "member");
-
-        JSONObject memberJson = json.optJSONObject("member");
-        if (memberJson != null) {
-            member = new MemberInfo();
-            member.loadFromJson(memberJson);
-        }
+        member = MemberInfo.fromJson(json.optJSONObject("member"));
     }
 }

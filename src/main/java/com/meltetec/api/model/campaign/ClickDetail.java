@@ -35,12 +35,7 @@ public class ClickDetail extends GenericJsonConverter {
         @Override
         public void loadFromJson(JSONObject json) throws JSONException {
             populateObjectFromJson(this, json, true, "member");
-
-            JSONObject memberJson = json.optJSONObject("member");
-            if (memberJson != null) {
-                member = new MemberInfo();
-                member.loadFromJson(memberJson);
-            }
+            member = MemberInfo.fromJson(json.optJSONObject("member"));
         }
     }
 }

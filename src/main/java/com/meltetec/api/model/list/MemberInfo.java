@@ -40,6 +40,19 @@ public class MemberInfo extends GenericJsonConverter {
     public String infoChanged;
     public JSONObject merges;
 
+    /**
+     * The member the object holds, or null for a null object. Report rows carry one under
+     * "member".
+     */
+    public static MemberInfo fromJson(JSONObject json) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        MemberInfo member = new MemberInfo();
+        member.loadFromJson(json);
+        return member;
+    }
+
     @Override
     public void loadFromJson(JSONObject json) throws JSONException {
         populateObjectFromJson(this, json, true, "status", "merges");
