@@ -20,7 +20,8 @@ public class Constants {
      */
     public static final String SERVER_PROPERTY = "snap.server";
 
-    private static DateFormat gmt(String pattern) {
+    /** A new format for the pattern in GMT; a format is not safe to share between threads. */
+    public static DateFormat gmt(String pattern) {
         DateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format;

@@ -1,18 +1,16 @@
 package com.meltetec.api.model;
 
+import com.meltetec.api.Constants;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -227,7 +225,7 @@ public abstract class GenericJsonConverter {
      */
     private static Object parseDate(String s) {
         try {
-            return gmt("yyyy-MM-dd HH:mm:ss").parse(s);
+            return Constants.gmt("yyyy-MM-dd HH:mm:ss").parse(s);
         } catch (ParseException e) {
             // try ISO-8601 below
         }
@@ -239,15 +237,9 @@ public abstract class GenericJsonConverter {
             iso = iso.substring(0, iso.length() - 3) + iso.substring(iso.length() - 2);
         }
         try {
-            return gmt("yyyy-MM-dd'T'HH:mm:ssZ").parse(iso);
+            return Constants.gmt("yyyy-MM-dd'T'HH:mm:ssZ").parse(iso);
         } catch (ParseException e) {
             return NO_VALUE;
         }
-    }
-
-    private static DateFormat gmt(String pattern) {
-        DateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format;
     }
 }
