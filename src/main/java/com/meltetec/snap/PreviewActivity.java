@@ -381,17 +381,17 @@ public class PreviewActivity extends SnapActivity {
                 Exception e = null;
                 try {
                     SnapBean beanFromPrefs = SerializationUtils.deserialize(beanPrefs.getString("saved_bean", ""),SnapBean.class);
-                    // Bit flags of stale fields: 1 image, 2 logo, 8 template, 0x10 campaign settings
+                    // Bit flags of stale fields: 1 image, 2 logo, 4 text, 8 template, 0x10 recipients
                     final int stale;
                     if (beanFromPrefs == null) {
                         snapBean.setDownstreamImage(uploadImage(snapBean.upstreamImage()));
                         CampaignResponse campaignResponse = postCampaign();
                         snapBean.setCampaignId(campaignResponse.getId());
                         snapBean.setArchiveUrl(campaignResponse.getArchiveUrl());
-                        // 14 sets bits 2, 4 and 8, so the logo upload, template fetch and content
-                        // post all run. Bit 1 is left clear because the image was just uploaded,
-                        // and 0x10 because the campaign was just created from the current bean.
-                        stale = 14;
+                        // 10 sets bits 2 and 8, so the logo upload, template fetch and content
+                        // post all run. Bits 1, 4 and 0x10 are left clear because the image was
+                        // just uploaded and the campaign was just created from the current bean.
+                        stale = 10;
                     } else {
                         snapBean.merge(beanFromPrefs);
                         stale = snapBean.equals(beanFromPrefs);
@@ -399,8 +399,8 @@ public class PreviewActivity extends SnapActivity {
 
                     // The image is uploaded before patchCampaign because createCampaignObject puts
                     // downstreamImage on the social card. Patching first would send the previous
-                    // image URL.
-                    if ((stale & 0x10) > 0 || (stale & 1) > 0) {
+                    // image URL. New text patches too: the subject, title and card carry it.
+                    if ((stale & 0x10) > 0 || (stale & 1) > 0 || (stale & 4) > 0) {
 
                         if ((stale & 1) > 0) {
                             snapBean.setDownstreamImage(uploadImage(snapBean.upstreamImage()));
@@ -422,7 +422,7 @@ public class PreviewActivity extends SnapActivity {
                         snapBean.setTemplateSections(getTemplateContentResponse().getSections());
                     }
 
-                    // This mask covers bits 1, 2, 4 and 8 but not 0x10. A settings-only change
+                    // This mask covers bits 1, 2, 4 and 8 but not 0x10. A recipients-only change
                     // patches the campaign without re-posting content. The content post comes
                     // after the logo and template steps because injectSections reads
                     // downstreamLogo and templateSections.

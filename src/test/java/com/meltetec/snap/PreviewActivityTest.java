@@ -113,6 +113,12 @@ public class PreviewActivityTest extends CampaignTestBase {
         openPreview(previewIntent("Tea week"));
         assertEquals(uploads + 1, gallerySize());
         assertEquals(2, campaigns().length());
+
+        // A new title alone: the settings built from it are patched too.
+        openPreview(previewIntent("Tea and cake week"));
+        campaign = campaigns().getJSONObject(0);
+        assertEquals("Tea and cake week", campaign.getString("subject"));
+        assertEquals("[Snap] Tea and cake week", campaign.getString("title"));
     }
 
     private static PreviewRecipientsFragment recipients(PreviewActivity activity) {

@@ -123,7 +123,8 @@ public class GalleryProvider extends DocumentsProvider {
         // Limit 2 splits only at the first colon, so the colons inside the URL stay in the second
         // piece.
         String[] pieces = documentId.split(":", 2);
-        String account = UrlUtils.urlDecode(pieces[0]);
+        // The account piece is stored raw, as openDocument uses it.
+        String account = pieces[0];
         Uri uri = AccountActivity.createUri(ContentDescriptor.Gallery.CONTENT_URI, account);
         c = getContext().getContentResolver().query(uri, new String[] { ContentDescriptor.Gallery.Cols.DISPLAY_NAME },
                 ContentDescriptor.Gallery.Cols.DOCUMENT_ID + "=?", new String[] {
@@ -156,9 +157,8 @@ public class GalleryProvider extends DocumentsProvider {
     final MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
     Cursor c = null;
     try {
-      // The parent id is the URL-encoded account. It is appended encoded but matched decoded
-      // against the account column.
-      Uri uri = Uri.withAppendedPath(ContentDescriptor.Gallery.CONTENT_URI, parentDocumentId);
+      // The parent id is the URL-encoded account. It is decoded for the Uri and the account column.
+      Uri uri = AccountActivity.createUri(ContentDescriptor.Gallery.CONTENT_URI, UrlUtils.urlDecode(parentDocumentId));
       c = getContext().getContentResolver().query(uri, null, Database.ACCOUNT + "=?", new String[] {
             UrlUtils.urlDecode(parentDocumentId)
       }, null);

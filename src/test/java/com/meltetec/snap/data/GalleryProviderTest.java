@@ -14,6 +14,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
+import com.meltetec.api.Constants;
 import com.meltetec.snap.SnapApp;
 import com.meltetec.snap.SnapTestBase;
 import com.meltetec.snap.UrlUtils;
@@ -22,13 +23,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ReplacementServer;
 
 public class GalleryProviderTest extends SnapTestBase {
 
@@ -36,7 +43,23 @@ public class GalleryProviderTest extends SnapTestBase {
 
     @Test
     public void pickerShowsAccountGalleryAndOpensImages() throws Exception {
-        String account = signIn();
+        pickerShowsGalleryOf(signIn());
+    }
+
+    /** The folder and image names show for an account name that URL-encoding changes. */
+    @Test
+    public void accountNameWithPlusKeepsItsGallery() throws Exception {
+        server.stop();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(ReplacementServer.SEED)), "UTF-8"));
+        seed.getJSONObject("account").put("account_name", "Fern+Fig Studio");
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes("UTF-8"));
+        server = new ReplacementServer(0, file.toString());
+        System.setProperty(Constants.SERVER_PROPERTY, server.url());
+        pickerShowsGalleryOf(signIn());
+    }
+
+    private void pickerShowsGalleryOf(String account) throws Exception {
         Robolectric.buildContentProvider(GalleryProvider.class).create();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         SnapApp.refreshGalleryAsync(RuntimeEnvironment.getApplication(), account);
