@@ -158,9 +158,10 @@ public class GalleryProvider extends DocumentsProvider {
     Cursor c = null;
     try {
       // The parent id is the URL-encoded account. It is decoded for the Uri and the account column.
-      Uri uri = AccountActivity.createUri(ContentDescriptor.Gallery.CONTENT_URI, UrlUtils.urlDecode(parentDocumentId));
+      String account = UrlUtils.urlDecode(parentDocumentId);
+      Uri uri = AccountActivity.createUri(ContentDescriptor.Gallery.CONTENT_URI, account);
       c = getContext().getContentResolver().query(uri, null, Database.ACCOUNT + "=?", new String[] {
-            UrlUtils.urlDecode(parentDocumentId)
+            account
       }, null);
       // An empty cursor gives no children: moveToFirst fails and isAfterLast is already true.
       for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
