@@ -240,11 +240,18 @@ public class CropActivity extends SnapActivity {
         String filePath = SnapApp.getSnapPhotoDirectory() + "/snap_img_" + System.currentTimeMillis() + ".png";
         final File file = new File(filePath);
         try {
-            // get() blocks until the crop has been written. On failure Next is re-enabled so the
-            // user can retry.
+            // get() blocks until the crop has been written. On failure the error is shown and Next
+            // is re-enabled so the user can retry; nothing is scanned or opened.
             mCropView.extensions().crop().into(file).get();
         } catch (InterruptedException | ExecutionException e) {
             mNextClickable = true;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CropActivity.this, R.string.crop_error, Toast.LENGTH_SHORT).show();
+                }
+            });
+            return;
         }
         // The scan result, not the file, drives the next step through onImageSaveScanListener.
         MediaScannerConnection.scanFile(CropActivity.this, new String[]{file.getAbsolutePath()}, null, onImageSaveScanListener);

@@ -103,6 +103,7 @@ public class DetailsFragment extends Fragment {
 		// account.
 		detailsBubblesShown = getActivity().getSharedPreferences("details_bubbles_shown", Context.MODE_PRIVATE);
 		account = getArguments().getString("account", "");
+		if (savedInstanceState != null) cameraPhotoUri = savedInstanceState.getParcelable("camera_photo");
 	}
 
 	@Override
@@ -256,13 +257,13 @@ public class DetailsFragment extends Fragment {
 				Logger.e("Couldn't create bitmap", e1);
 			}
 		}
-		// With no decoded bitmap, neither the layout setup nor the logo switch listener is
-		// attached, so the view stays at alpha 0.
-		if (bitmap != null) {
+		// With no decoded bitmap the header has no height, and the form still fades in and
+		// takes the logo switch.
+		{
 			// The image is scaled to the full display width. For example, a 540x400 bitmap on a
 			// 1080-wide display gives aspect 2 and a height of 800.
-			float aspect = (float) imageWidthAvailable / (float) bitmap.getWidth();
-			final int bitmapHeight = (int) (bitmap.getHeight() * aspect);
+			float aspect = bitmap == null ? 0 : (float) imageWidthAvailable / (float) bitmap.getWidth();
+			final int bitmapHeight = bitmap == null ? 0 : (int) (bitmap.getHeight() * aspect);
 			final boolean refLogoEnabled = logoEnabled;
 
 			rootView.getViewTreeObserver()
@@ -293,7 +294,7 @@ public class DetailsFragment extends Fragment {
 							Picasso.with(getActivity())
 									.load(logoUri)
 									.memoryPolicy(MemoryPolicy.NO_CACHE)
-									.into(new LogoTarget());
+									.into(logoTarget = new LogoTarget());
 
 							logoSwitch.setChecked(refLogoEnabled);
 							setLogoState(refLogoEnabled, false);
@@ -357,6 +358,8 @@ public class DetailsFragment extends Fragment {
 	}
 
 	private ViewGroup logoAnimationContainer;
+	/** Picasso holds its targets weakly, so the stored logo's target is kept here until it loads. */
+	private LogoTarget logoTarget;
 
 	private void setLogoState(boolean enabled, boolean animate) {
 		logoAnimationContainer =
@@ -404,6 +407,7 @@ public class DetailsFragment extends Fragment {
 		// off.
 		outState.putParcelable("logo", logoSwitch.isChecked() ? logoUri : null);
 		outState.putSerializable("action_type", mActionType);
+		outState.putParcelable("camera_photo", cameraPhotoUri);
 	}
 
 	private ActionType mActionType;
@@ -568,6 +572,10 @@ public class DetailsFragment extends Fragment {
 			// values.
 			if (shouldCache) {
 				logoUri = saveBitmapToFile(bitmap);
+				if (logoUri == null) {
+					onBitmapFailed(null);
+					return;
+				}
 				SnapApp.setLogo(account, logoUri);
 				SnapApp.setLogoOrigDimens(account, origDimens[0], origDimens[1]);
 				width = origDimens[0];
@@ -615,11 +623,9 @@ public class DetailsFragment extends Fragment {
 			Uri uri = null;
 
 			try {
-				// Delete all previously stored files
+				// Delete this account's previously stored logo; other accounts keep theirs.
 				for (File file : getActivity().getFilesDir().listFiles()) {
-					// This removes every file in the app's files directory, not only earlier
-					// logos, before the new logo is written.
-					if (file.exists()) file.delete();
+					if (file.exists() && Uri.fromFile(file).equals(SnapApp.getLogo(account))) file.delete();
 				}
 
 				// The timestamp prefix gives each saved logo a new file name.

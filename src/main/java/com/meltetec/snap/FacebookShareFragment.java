@@ -186,10 +186,11 @@ public class FacebookShareFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // A null state means a first launch, so start loading. With setRetainInstance(true) the
-        // fields survive recreation. A set mSelectedItem means loading already finished, so only
-        // the views are refilled. Otherwise the earlier task is still running and its
+        // fields survive recreation; after the process was killed they are gone and no task has
+        // started, so loading starts again. A set mSelectedItem means loading already finished, so
+        // only the views are refilled. Otherwise the earlier task is still running and its
         // onPostExecute will reveal the content.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || taskStartTime == 0) {
             mInitProgress.setVisibility(View.VISIBLE);
             taskStartTime = System.currentTimeMillis();
 
@@ -269,14 +270,16 @@ public class FacebookShareFragment extends Fragment {
                                     if (!mSelectedItem.getId().equals(mFacebookShareItems.get(0).getId())) {
                                         isSharedToPage = true;
                                     }
-                                    // Crashlytics Answers analytics
-                                    Answers.getInstance().logCustom(new CustomEvent("Shared to Facebook")
-                                            .putCustomAttribute("Shared to Page", Boolean.toString(isSharedToPage)));
-                                    // Analytics event
-                                    if (isSharedToPage) {
-                                        FiBa.log(getActivity(),"Share Facebook", "Service", "Page");
-                                    } else {
-                                    FiBa.log(getActivity(), "Share Facebook", "Service", "Personal");
+                                    // Crashlytics Answers analytics, for posts that went through
+                                    if (response.getError() == null) {
+                                        Answers.getInstance().logCustom(new CustomEvent("Shared to Facebook")
+                                                .putCustomAttribute("Shared to Page", Boolean.toString(isSharedToPage)));
+                                        // Analytics event
+                                        if (isSharedToPage) {
+                                            FiBa.log(getActivity(),"Share Facebook", "Service", "Page");
+                                        } else {
+                                        FiBa.log(getActivity(), "Share Facebook", "Service", "Personal");
+                                        }
                                     }
 
                                     FacebookRequestError error = response.getError();

@@ -110,8 +110,8 @@ public class FeedbackActivity extends SnapActivity {
 
     /**
      * Shared by all three icons. Returning true for ACTION_DOWN consumes the gesture, so the
-     * view's own click handling never runs. Other actions return false and leave the spring where
-     * it is.
+     * view's own click handling never runs. Up and cancel release the spring; other actions return
+     * false and leave the spring where it is.
      */
     View.OnTouchListener mOnTouchSpringListener = new View.OnTouchListener() {
         @Override
@@ -131,7 +131,8 @@ public class FeedbackActivity extends SnapActivity {
                     mSpring.setEndValue(0.25);
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     onTouch = true;
                     mSpring.setEndValue(0);
                     break;

@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Locale;
+
 /**
  * Thin wrappers over Firebase Analytics. Only the event name is normalised; parameter names pass
  * through unchanged.
@@ -48,7 +50,7 @@ public class FiBa {
      * "Step-2: Done" becomes "step_2_done". A null name throws.
      */
     private static String sanitize(String name) {
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.ROOT);
         name = name.replaceAll(" ", "_");
         name = name.replaceAll("-", "_");
         name = name.replaceAll(":", "");

@@ -511,6 +511,7 @@ public class PreviewActivity extends SnapActivity {
             fromName = c.getString(1);
             c.close();
         } else {
+            if (c != null) c.close();
             throw new MailChimpApiException("Unable to retrieve name and email associated with account.");
         }
 
@@ -584,7 +585,7 @@ public class PreviewActivity extends SnapActivity {
             email.setSingleLine();
             email.setHint(R.string.dialog_message_send_test);
             email.setText(SnapApp.getUserEmail());
-            email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             LinearLayout layout = new LinearLayout(PreviewActivity.this);
             int padding = (int) ResMagic.dpToPx(24);
             layout.setPadding(padding, padding, padding, 0);
@@ -669,7 +670,8 @@ public class PreviewActivity extends SnapActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem send = menu.findItem(R.id.send);
-        boolean enabled = snapBean.subscriberCount() > 0;
+        // Like the test button, Send waits until the campaign has been built.
+        boolean enabled = snapBean.subscriberCount() > 0 && testButton.isClickable();
         send.setEnabled(enabled);
         int tint = getResources().getColor(enabled ? android.R.color.holo_green_dark : R.color.text_disabled);
         send.getIcon().mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);

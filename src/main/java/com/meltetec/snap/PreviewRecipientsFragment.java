@@ -178,7 +178,8 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 		super.onListItemClick(l, v, position, id);
 
 		Cursor cursor = adapter.getCursor();
-		cursor.moveToPosition(position);
+		// The loading footer has no row in the cursor.
+		if (cursor == null || !cursor.moveToPosition(position)) return;
 		String leid = cursor.getString(
 				cursor.getColumnIndex("leid"));
 		String filter = "com.meltetec.mailchimp.action.VIEW_SUBSCRIBER";
@@ -376,7 +377,7 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 		// example "_id LIMIT 100".
 		String order = BaseColumns._ID + " LIMIT " + cursorLimit;
 
-		if (!isAdded()) {
+		if (isAdded()) {
 			getListView().getEmptyView().setVisibility(View.GONE);
 		}
 
@@ -396,9 +397,10 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 			loadingOnce.setVisibility(View.GONE);
 		}
 
-		// With a leid filter, a cursor holding fewer rows than requested leids is ignored. This
-		// keeps the list from showing partly filled while inserts are still pending.
-		if (subscribers == null || cursor.getCount() >= subscribers.size()) {
+		// With a leid filter, a cursor holding fewer rows than requested leids is ignored until
+		// the fetch has come back. This keeps the list from showing partly filled while inserts are
+		// still pending; rows over the cap or no longer subscribed never reach the cursor.
+		if (subscribers == null || triedLoading || cursor.getCount() >= subscribers.size()) {
 			adapter.swapCursor(cursor);
 
 			// The empty view appears only when paging is finished, no rows matched and the leid

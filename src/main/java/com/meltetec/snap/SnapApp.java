@@ -36,6 +36,7 @@ import io.fabric.sdk.android.Fabric;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -367,6 +368,8 @@ public class SnapApp extends MCApplication {
             if (list != null) {
                 state.put("subscribers", new JSONArray(list));
             }
+            // Absent extras are left out rather than stored as JSON null, which reads back as "null".
+            state.values().removeAll(Collections.singleton(null));
             preferences.edit().putString(SAVE_STATE, new JSONObject(state).toString()).apply();
         }
     }

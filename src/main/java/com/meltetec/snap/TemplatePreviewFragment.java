@@ -65,13 +65,19 @@ public class TemplatePreviewFragment extends AccountSupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_template_preview, container, false);
 
-        TemplateFragment webViewPreview = TemplateFragment.newInstance(getAccount(), template, emailTitle, emailMessage, image, imageLink, buttonTitle, logoUri);
+        // A child kept or restored by the child manager is reused rather than added again.
+        TemplateFragment webViewPreview = (TemplateFragment) getChildFragmentManager().findFragmentById(R.id.preview);
+        if (webViewPreview == null) {
+            webViewPreview = TemplateFragment.newInstance(getAccount(), template, emailTitle, emailMessage, image, imageLink, buttonTitle, logoUri);
+        }
         // Must be set before the commit, so the flag is in place when the child's
         // onActivityCreated loads the template.
         webViewPreview.setTemplateClickable(false);
         // The commit is asynchronous, so the child's view is created into R.id.preview after this
         // method returns.
-        getChildFragmentManager().beginTransaction().add(R.id.preview, webViewPreview).commit();
+        if (!webViewPreview.isAdded()) {
+            getChildFragmentManager().beginTransaction().add(R.id.preview, webViewPreview).commit();
+        }
 
         return view;
 

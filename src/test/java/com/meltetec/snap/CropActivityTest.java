@@ -2,12 +2,17 @@ package com.meltetec.snap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+
+import com.lyft.android.scissors.SnapCropView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,6 +47,21 @@ public class CropActivityTest extends SnapTestBase {
         assertEquals(R.style.SnapTheme_Yellow, details.getIntExtra("theme", 0));
         assertEquals(1, details.getIntExtra("image_from", -1));
         assertEquals(account, details.getStringExtra("account"));
+    }
+
+    @Test
+    public void cropThatCannotBeWrittenStaysOnTheScreen() throws Exception {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, SnapFlow.cropIntent()).setup().get();
+        SnapTestBase.waitFor(() -> SnapFlow.next(crop).isEnabled());
+        ((SnapCropView) crop.findViewById(R.id.crop_view)).setImageBitmap(null);
+
+        SnapFlow.tapNext(crop);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(crop.isFinishing());
+        assertEquals(crop.getString(R.string.crop_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

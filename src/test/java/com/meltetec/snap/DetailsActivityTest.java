@@ -9,17 +9,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import com.meltetec.api.Constants;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +55,9 @@ public class DetailsActivityTest extends SnapTestBase {
         assertTrue(SnapFlow.next(details).isEnabled());
         type(R.id.message, "Baked at six.");
 
+        // Another account's logo stays when this one picks its own.
+        File otherLogo = SnapFlow.png(new File(details.getFilesDir(), "1logo.png"));
+        SnapApp.setLogo("Other Shop", Uri.fromFile(otherLogo));
         ((Switch) details.findViewById(R.id.logo_switch)).setChecked(true);
         details.findViewById(R.id.logo_picker).performClick();
         Intent pickLogo = shadowOf(details).getNextStartedActivityForResult().intent;
@@ -73,6 +79,38 @@ public class DetailsActivityTest extends SnapTestBase {
         assertEquals("Order now", template.getStringExtra("button_title"));
         assertEquals(SnapApp.getLogo(account), template.getParcelableExtra("logo"));
         assertEquals("content", ((Uri) template.getParcelableExtra("image")).getScheme());
+        assertTrue(otherLogo.exists());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenWasRecreatedIsCropped() throws Exception {
+        ActivityController<DetailsActivity> camera = Robolectric.buildActivity(DetailsActivity.class,
+                details.getIntent().putExtra("theme", R.style.SnapTheme)).setup();
+        camera.get().findViewById(R.id.main_image_replace_button).performClick();
+        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = camera.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(SnapFlow.png());
+        }
+
+        camera.recreate();
+        camera.get().getFragmentManager().findFragmentById(R.id.container).onActivityResult(0, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(camera.get()).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(SnapFlow.png().length, new File(((Uri) crop.getParcelableExtra("image")).getPath()).length());
+    }
+
+    @Test
+    public void imageThatCannotBeReadStillShowsTheForm() throws Exception {
+        // The photo was removed after it was cropped.
+        DetailsActivity broken = Robolectric.buildActivity(DetailsActivity.class,
+                details.getIntent().putExtra("image", Uri.fromFile(new File(details.getCacheDir(), "gone.png")))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1f, broken.getFragmentManager().findFragmentById(R.id.container).getView().getAlpha(), 0f);
+        ((Switch) broken.findViewById(R.id.logo_switch)).setChecked(true);
+        assertTrue(broken.findViewById(R.id.logo_picker).hasOnClickListeners());
     }
 
     @Test

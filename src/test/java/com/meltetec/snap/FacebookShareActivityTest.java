@@ -3,7 +3,9 @@ package com.meltetec.snap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class FacebookShareActivityTest extends CampaignTestBase {
 
@@ -57,5 +60,11 @@ public class FacebookShareActivityTest extends CampaignTestBase {
             assertEquals("Coffee week - Fresh beans, see shop.example", post.getString("message"));
             assertEquals(sent.getStringExtra(SocialActivity.EXTRA_ARCHIVE_URL), post.getString("link"));
         }
+
+        // Restored after the process was killed, the screen loads its targets again.
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(share, state);
+        FacebookShareActivity restored = Robolectric.buildActivity(FacebookShareActivity.class, share.getIntent()).setup(state).get();
+        waitFor(() -> ((ListView) restored.findViewById(R.id.fragment_facebook_share_items_listview)).getAdapter() != null);
     }
 }

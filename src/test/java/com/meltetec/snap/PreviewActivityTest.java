@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltetec.api.MailChimpApi;
@@ -25,7 +28,12 @@ public class PreviewActivityTest extends CampaignTestBase {
 
     @Test
     public void buildsCampaignAndShowsItWithRecipients() throws Exception {
-        PreviewActivity activity = openPreview(previewIntent("Coffee week"));
+        PreviewActivity activity = start(PreviewActivity.class, previewIntent("Coffee week"));
+        // Send waits for the campaign to be built, and a tap on the loading footer opens nothing.
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.send).isEnabled());
+        ListView list = recipients(activity).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.preview_webview)).getLastLoadDataWithBaseURL() != null);
 
         JSONObject campaign = campaigns().getJSONObject(0);
         assertEquals("save", campaign.getString("status"));
@@ -88,6 +96,13 @@ public class PreviewActivityTest extends CampaignTestBase {
         assertEquals(segment, created.getInt("id"));
         assertEquals(2, created.getInt("member_count"));
         waitFor(() -> recipients(activity).getListAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void chosenSubscriberWhoLeftIsLeftOut() throws Exception {
+        PreviewActivity activity = openPreview(previewIntent("Coffee week").putExtra("target", "target_subscribers")
+                .putStringArrayListExtra("subscribers", new ArrayList<>(Arrays.asList("101", "104"))));
+        waitFor(() -> recipients(activity).getListAdapter().getCount() == 1);
     }
 
     /** The saved bean decides what a second preview rebuilds (SnapBean's stale bits). */

@@ -75,6 +75,7 @@ public class SnapAppTest extends SnapTestBase {
         assertEquals(draft.getComponent(), saved.getComponent());
         assertEquals("Corner Shop", saved.getStringExtra("account"));
         assertEquals("Sale", saved.getStringExtra("title"));
+        assertEquals("", saved.getStringExtra("message"));
         assertEquals(logo, saved.getParcelableExtra("logo"));
         // A draft without an image gets a null extra, not the Uri "null".
         assertNull(saved.getParcelableExtra("image"));

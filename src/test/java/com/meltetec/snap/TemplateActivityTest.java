@@ -36,6 +36,11 @@ public class TemplateActivityTest extends SnapTestBase {
             assertTrue(html.contains(intent.getParcelableExtra("image").toString()));
             assertFalse(html.contains("*|"));
         }
+        // A page shown again keeps its one preview.
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")
+                .getChildFragmentManager().getFragments().size());
         pager.setCurrentItem(2);
         SnapFlow.tapNext(activity);
 

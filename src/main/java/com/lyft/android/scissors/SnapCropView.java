@@ -88,11 +88,11 @@ public class SnapCropView extends CropView {
 
     private void drawGuidelines(Canvas canvas) {
 
-        int bot = getBottom();
+        int bot = getHeight();
 
         int vp_w = touchManager.getViewportWidth();
         int vp_h = touchManager.getViewportHeight();
-        // Centres the viewport vertically, e.g. bottom 900 and viewport height 600 give a top of
+        // Centres the viewport vertically, e.g. height 900 and viewport height 600 give a top of
         // 150.
         int vp_top = (bot - vp_h) / 2;
 
