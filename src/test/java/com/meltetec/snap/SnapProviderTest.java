@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.meltetec.mcapp.accounts.AccountActivity;
+import com.meltetec.snap.data.ContentDescriptor.Instagram;
 import com.meltetec.snap.data.ContentDescriptor.Lists;
 
 import java.util.ArrayList;
@@ -66,5 +67,21 @@ public class SnapProviderTest extends SnapTestBase {
 
         assertEquals(1, resolver.delete(lists(cafe), null, null));
         assertEquals("l2 of Corner Shop", names(lists(shop), null));
+
+        insert(cafe, "l1");
+        assertEquals(1, resolver.delete(lists(shop), "list_id=? OR list_id=?", new String[]{"l1", "l2"}));
+        assertEquals("l1 of Cafe+Bar", names(lists(cafe), null));
+    }
+
+    @Test
+    public void instagramPhotoFoundById() {
+        ContentValues v = new ContentValues();
+        v.put("account", "Corner Shop");
+        v.put(Instagram.Cols.URL, "http://img.example/p.jpg");
+        v.put(Instagram.Cols.LIKES, 3);
+        Uri photo = resolver.insert(AccountActivity.createUri(Instagram.CONTENT_URI, "Corner Shop"), v);
+        try (Cursor c = resolver.query(photo, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }

@@ -51,6 +51,17 @@ public class TemplateUtilTest {
     }
 
     @Test
+    public void messageLinksKeepDollarSigns() {
+        String link = "<a href=\"http://shop.example/a$1\">http://shop.example/a$1</a>";
+        assertTrue(TemplateUtil.loadTemplate(RuntimeEnvironment.getApplication(), "acct", "b_open_sans", "Fish",
+                "See shop.example/a$1", "", "", IMAGE, false, null).contains("<p>See " + link));
+        HashMap<String, String> sections = new HashMap<>();
+        sections.put("email_message", "*|EMAIL_MESSAGE|*");
+        assertEquals("See " + link, NewTemplateUtil.injectSections(sections, "Fish", "See shop.example/a$1", "",
+                "", IMAGE, false, null).get("email_message"));
+    }
+
+    @Test
     public void sectionsFilledOrEmptied() {
         HashMap<String, String> sections = new HashMap<>();
         sections.put("email_logo", "*|ANCHOR_OPEN|*<img src=\"*|LOGO_IMAGE|*\">*|ANCHOR_CLOSE|*");
@@ -79,6 +90,8 @@ public class TemplateUtilTest {
     public void documentImageShownFromTheMediaStore() {
         assertEquals("content://media/external/images/media/42", UriUtils.toString(
                 Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+        String file = "content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fa.jpg";
+        assertEquals(file, UriUtils.toString(Uri.parse(file)));
     }
 
     private static String load(String link, String button, boolean clickable, String logoUri) {

@@ -114,9 +114,9 @@ public class GalleryProvider extends DocumentsProvider {
     row.add(Document.COLUMN_SIZE, null);
     row.add(Document.COLUMN_LAST_MODIFIED, null);
 
-    // Ids containing "http:" are treated as image files. Any other id is treated as an account
-    // folder.
-    if (documentId.contains("http:")) {
+    // Ids containing "http:" or "https:" are treated as image files. Any other id is treated as an
+    // account folder.
+    if (documentId.contains("http:") || documentId.contains("https:")) {
       // file (image URL)
       Cursor c = null;
       try {
@@ -242,7 +242,8 @@ public class GalleryProvider extends DocumentsProvider {
 
   /**
    * A file already in the cache is returned with no network access. On an IOException the error is
-   * logged and the file may not exist, so the open that follows throws FileNotFoundException.
+   * logged and any part-written file is deleted, so the open that follows throws
+   * FileNotFoundException.
    */
   private File downloadImage(String urlString) {
     File file = fileCache.getFile(urlString);
@@ -257,20 +258,21 @@ public class GalleryProvider extends DocumentsProvider {
         URL url = new URL(urlString);
         URLConnection ucon = url.openConnection();
         InputStream is = ucon.getInputStream();
-        BufferedInputStream bis = new BufferedInputStream(is);
-        // 50 is only the starting capacity. The buffer grows as bytes are appended.
-        ByteArrayBuffer baf = new ByteArrayBuffer(50);
-        int current;
-        while ((current = bis.read()) != -1) {
-          baf.append((byte) current);
+        try (BufferedInputStream bis = new BufferedInputStream(is)) {
+          // 50 is only the starting capacity. The buffer grows as bytes are appended.
+          ByteArrayBuffer baf = new ByteArrayBuffer(50);
+          int current;
+          while ((current = bis.read()) != -1) {
+            baf.append((byte) current);
+          }
+          try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(baf.toByteArray());
+          }
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(baf.toByteArray());
-        fos.close();
-        bis.close();
       } catch (IOException e) {
         Logger.e("GalleryProvider", "Unable to fetch thumbnail: " + e.toString());
         e.printStackTrace();
+        file.delete();
       } finally {
         StrictMode.setThreadPolicy(old);
       }

@@ -96,6 +96,11 @@ public class SnapProvider extends MCContentProvider {
             case INSTAGRAM:
                 queryBuilder.setTables("instagram");
                 break;
+            case INSTAGRAM_PHOTO_ID:
+                queryBuilder.setTables("instagram");
+                queryBuilder.appendWhere("_id=? AND ");
+                baseArgs.add(uri.getLastPathSegment());
+                break;
             case GALLERY:
                 queryBuilder.setTables("gallery");
                 break;
@@ -211,7 +216,7 @@ public class SnapProvider extends MCContentProvider {
 
         // restrict to the account
         selection = selection == null ? "account=?"
-                : selection + " AND account=?";
+                : "(" + selection + ") AND account=?";
         // Every delete is limited to one account's rows. With a null selection, all of that
         // account's rows are removed.
         int result = super.delete(uri, selection, allArgs);

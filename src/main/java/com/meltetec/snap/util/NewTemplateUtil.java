@@ -136,8 +136,9 @@ public class NewTemplateUtil {
                 // A hit next to '@' is taken as part of an email address and left as is. The next
                 // appendReplacement or appendTail copies it through unchanged.
                 firstHit = URLUtil.guessUrl(firstHit);
-                // appendReplacement reads $ and \ in this string as group references and escapes.
-                urlMatcher.appendReplacement(result, "<a href=\"" + firstHit + "\">" + firstHit + "</a>");
+                // quoteReplacement keeps appendReplacement from reading $ and \ as group references
+                // and escapes.
+                urlMatcher.appendReplacement(result, Matcher.quoteReplacement("<a href=\"" + firstHit + "\">" + firstHit + "</a>"));
             }
         }
         urlMatcher.appendTail(result);

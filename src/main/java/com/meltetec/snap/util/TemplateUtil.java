@@ -120,7 +120,7 @@ public class TemplateUtil {
       // watch out for email addresses that found their way in here
       if (!message.contains("@" + firstHit) && !message.contains(firstHit + "@")) {
         firstHit = URLUtil.guessUrl(firstHit);
-        urlMatcher.appendReplacement(result, "<a href=\""+firstHit+"\">"+firstHit+"</a>");
+        urlMatcher.appendReplacement(result, Matcher.quoteReplacement("<a href=\""+firstHit+"\">"+firstHit+"</a>"));
       }
     }
     urlMatcher.appendTail(result);

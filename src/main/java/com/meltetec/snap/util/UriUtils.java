@@ -20,7 +20,7 @@ public class UriUtils {
   }
 
   private static String fixStupidKitKatBug(String originalUri) {
-    if (originalUri.startsWith("content://com.android") && originalUri.contains("%3A")) {
+    if (originalUri.startsWith("content://com.android.providers.media.documents/document/image%3A") && originalUri.contains("%3A")) {
       String[] split = originalUri.split("%3A");
       // Keeps the text between the first %3A, an encoded ':', and any later one as the id under
       // the media path.

@@ -59,6 +59,16 @@ public class GalleryProviderTest extends SnapTestBase {
         pickerShowsGalleryOf(signIn());
     }
 
+    @Test
+    public void secureImageUrlIsAnImage() throws Exception {
+        Robolectric.buildContentProvider(GalleryProvider.class).create();
+        Uri doc = DocumentsContract.buildDocumentUri(AUTH, "acct:https://img.example/a.png");
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(doc, null, (Bundle) null, null)) {
+            c.moveToFirst();
+            assertEquals("image/*", c.getString(c.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+        }
+    }
+
     private void pickerShowsGalleryOf(String account) throws Exception {
         Robolectric.buildContentProvider(GalleryProvider.class).create();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
