@@ -46,8 +46,9 @@ public abstract class MCContentProvider extends ContentProvider {
         } else {
             id = dbHelper.getWritableDatabase().insertOrThrow(table, null, values);
         }
-        // This notification is sent whatever notifyChanges is set to.
-        getContext().getContentResolver().notifyChange(uri, null, false);
+        if (notifyChanges) {
+            getContext().getContentResolver().notifyChange(uri, null, false);
+        }
         return Uri.withAppendedPath(uri, String.valueOf(id));
     }
 

@@ -47,7 +47,9 @@ public class BitmapMagic {
         // Load just the image bounds
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        try (InputStream bounds = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(bounds, null, options);
+        }
 
         // Calculate inSampleSize
         int inSampleSize = calculateInSampleSize(height, options);
@@ -55,7 +57,9 @@ public class BitmapMagic {
         // Decode bitmap with inSampleSize set
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        try (InputStream image = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(image, null, options);
+        }
     }
 
     public static Bitmap decodeStream(InputStream inputStream, int height) throws IOException {
@@ -154,9 +158,14 @@ public class BitmapMagic {
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), placeHolder, task);
                 imageView.setImageDrawable(asyncDrawable);
                 // doInBackground reads params[0] as the source and params[1] as an Integer height,
-                // so this order must be kept.
+                // so this order must be kept. The task closes the stream.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageStream, height);
+                return;
             }
+        }
+        try {
+            imageStream.close(); // Served from the cache or by a running task, so not read
+        } catch (IOException ignored) {
         }
     }
 
@@ -170,12 +179,10 @@ public class BitmapMagic {
         } else {
             if (cancelPotentialWork(url, imageView)) {
                 BitmapWorkerTask task = new BitmapWorkerTask(context, imageView, url, true);
-                // Without a placeholder the view gets no AsyncDrawable. A later call for the same
-                // view then cannot find this task, and starts another one.
-                if (placeHolder != null) {
-                    final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), placeHolder, task);
-                    imageView.setImageDrawable(asyncDrawable);
-                }
+                // Without a placeholder the AsyncDrawable shows nothing, but still ties this task
+                // to the view, so a later call for the same view finds it.
+                final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), placeHolder, task);
+                imageView.setImageDrawable(asyncDrawable);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, height);
             }
         }
@@ -313,21 +320,24 @@ public class BitmapMagic {
             // If the file does not already exist on the local system, download
             // Get the image with an open connection
             URL url = new URL(src);
-            InputStream stream = new BufferedInputStream(url.openConnection().getInputStream());
+            try (InputStream stream = new BufferedInputStream(url.openConnection().getInputStream())) {
+                // Write the file byte by byte to the appropriate file
+                ByteArrayBuffer baf = new ByteArrayBuffer(50);
+                // The whole body is read byte by byte into memory, starting from a 50-byte buffer,
+                // before anything is written to the file.
+                int current = 0;
+                while ((current = stream.read()) != -1) {
+                    baf.append((byte) current);
+                }
 
-            // Write the file byte by byte to the appropriate file
-            ByteArrayBuffer baf = new ByteArrayBuffer(50);
-            // The whole body is read byte by byte into memory, starting from a 50-byte buffer,
-            // before anything is written to the file.
-            int current = 0;
-            while ((current = stream.read()) != -1) {
-                baf.append((byte) current);
+                // Written under another name and renamed into place, so that a load of the same URL
+                // on another thread never decodes a partly written file.
+                File part = File.createTempFile("image", null, f.getParentFile());
+                try (FileOutputStream fos = new FileOutputStream(part)) {
+                    fos.write(baf.toByteArray());
+                }
+                part.renameTo(f);
             }
-
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(baf.toByteArray());
-            fos.close();
-            stream.close();
         }
 
         // Now, decode the bitmap and resize it
@@ -442,26 +452,30 @@ public class BitmapMagic {
                         // If the file does not already exist on the local system, download
                         // Get the image with an open connection
                         URL url = new URL(src);
-                        InputStream stream = new BufferedInputStream(url.openConnection().getInputStream());
+                        try (InputStream stream = new BufferedInputStream(url.openConnection().getInputStream())) {
+                            // Write the file byte by byte to the appropriate file
+                            ByteArrayBuffer baf = new ByteArrayBuffer(50);
+                            int current = 0;
+                            while ((current = stream.read()) != -1) {
+                                baf.append((byte) current);
+                            }
 
-                        // Write the file byte by byte to the appropriate file
-                        ByteArrayBuffer baf = new ByteArrayBuffer(50);
-                        int current = 0;
-                        while ((current = stream.read()) != -1) {
-                            baf.append((byte) current);
+                            // Written under another name and renamed into place, so that a load of the
+                            // same URL on another thread never decodes a partly written file.
+                            File part = File.createTempFile("image", null, f.getParentFile());
+                            try (FileOutputStream fos = new FileOutputStream(part)) {
+                                fos.write(baf.toByteArray());
+                            }
+                            part.renameTo(f);
                         }
-
-                        FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(baf.toByteArray());
-                        fos.close();
-                        stream.close();
                     }
 
                     // Now, decode the bitmap and resize it
                     bitmap = decodeFile(f, height);
                 } else {
-                    InputStream stream = (InputStream) params[0];
-                    bitmap = decodeStream(stream, height);
+                    try (InputStream stream = (InputStream) params[0]) {
+                        bitmap = decodeStream(stream, height);
+                    }
                 }
             } catch (IOException e) {
                 // A failed URL load is not logged. bitmap stays null, so nothing is cached or
@@ -481,13 +495,13 @@ public class BitmapMagic {
 
         /**
          * AsyncTask calls this only for tasks that were not cancelled. A null bitmap leaves the
-         * placeholder in place.
+         * placeholder in place, and a view since given another image or task keeps that.
          */
         @Override // onPostExecute pass the bitmap to the ImageView else adapter, making sure work hasn't been cancelled
         protected void onPostExecute(Bitmap bitmap) {
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && this == getBitmapWorkerTask(imageView)) {
                     imageView.setImageBitmap(bitmap);
                 }
             } else {
