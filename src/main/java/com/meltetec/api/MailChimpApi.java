@@ -591,8 +591,8 @@ public class MailChimpApi {
         try {
             result = executeMethod("lists/interest-groupings", params);
 
-            // A successful reply is a top-level array of groupings. An error object fails this
-            // parse and is handled in the catch below.
+            // A successful reply is a top-level array of groupings. An error object is raised by
+            // executeMethod and handled in the catch below.
             JSONArray array = new JSONArray(result);
             for (int i = 0; i < array.length(); i++) {
                 InterestGroup grouping = new InterestGroup();
@@ -1440,18 +1440,17 @@ public class MailChimpApi {
             JSONObject errorCheck = new JSONObject(post);
 
             // The exception message is "name: error", so callers can match on the error name. A
-            // missing or non-integer "code" makes getInt throw, and the body is then returned
-            // instead of raised.
+            // missing or non-integer "code" gives code 0.
             if (errorCheck.has("status") && errorCheck.getString("status").equals("error")) {
-                throw new MailChimpApiException(errorCheck.optString("name") + ": " + errorCheck.optString("error"), errorCheck.getInt("code"));
+                throw new MailChimpApiException(errorCheck.optString("name") + ": " + errorCheck.optString("error"), errorCheck.optInt("code"));
             }
-            // Because of this check, the has("error") tests in the public methods only see error
-            // objects that lack an integer code.
+            // Because of this check, the has("error") tests in the public methods see no error
+            // objects.
             if (errorCheck.has("error")) {
-                throw new MailChimpApiException(errorCheck.getString("error"), errorCheck.getInt("code"));
+                throw new MailChimpApiException(errorCheck.getString("error"), errorCheck.optInt("code"));
             }
         } catch (JSONException e) {
-            // not a JSON object (or no error code); return the response as is
+            // not a JSON object; return the response as is
         }
 
         return post;

@@ -3,6 +3,7 @@ package com.meltetec.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,6 +71,7 @@ public class MailChimpApiTest extends SnapTestBase {
                 .put("from_name", "Corner Shop").put("from_email", "hello@shop.example");
         Campaign made = api.createCampaign("regular", options, new JSONObject().put("html", "<p>Hi</p>"), null, null);
         assertEquals(Campaign.Status.SAVE, made.getStatus());
+        assertNull(made.getSendTime());
         String id = made.getId();
 
         assertTrue(api.sendTestCampaign(id, "me@shop.example"));
@@ -98,6 +100,8 @@ public class MailChimpApiTest extends SnapTestBase {
         assertEquals(3, stats.getEmailsSent());
         assertEquals(3, stats.getTimeseries().get(0).getEmailsSent());
         assertFalse(stats.isABSplitCampaign());
+        assertNull(stats.getLastOpen());
+        assertNull(stats.getLastClick());
         assertTrue(api.reportOpens(SENT).isEmpty());
         assertTrue(api.reportUnsubscribes(SENT).isEmpty());
         List<CampaignClick> clicks = api.reportClicks(SENT);

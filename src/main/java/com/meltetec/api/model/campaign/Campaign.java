@@ -237,14 +237,14 @@ public class Campaign extends GenericJsonConverter {
     }
 
     /**
-     * Returns null when sendTime cannot be parsed. hasSendTime tells whether there is a string to
-     * parse at all.
+     * Returns null when there is no sendTime or it cannot be parsed. hasSendTime tells whether there
+     * is a string to parse at all.
      */
     public Date getSendTime() {
         Date dt = null;
 
         try {
-            dt = Constants.TIME_FMT_3.parse(sendTime);
+            dt = sendTime == null ? null : Constants.TIME_FMT_3.parse(sendTime);
         } catch (ParseException e) {
             // Tant pis
         }

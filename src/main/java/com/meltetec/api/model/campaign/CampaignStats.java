@@ -175,13 +175,13 @@ public class CampaignStats extends GenericJsonConverter {
 	}
 	
 	/**
-	 * Returns null when the stored text cannot be parsed. The exception is dropped without
-	 * logging.
+	 * Returns null when there is no stored text or it cannot be parsed. The exception is dropped
+	 * without logging.
 	 */
 	public Date getLastOpen() {
 		Date ret = null;
 		try {
-			ret = Constants.TIME_FMT_3.parse(lastOpen);
+			ret = lastOpen == null ? null : Constants.TIME_FMT_3.parse(lastOpen);
 		} catch(final ParseException e) {
 		}
 		
@@ -197,12 +197,12 @@ public class CampaignStats extends GenericJsonConverter {
     }
     
     /**
-     * Behaves like getLastOpen: an unparseable value gives null with nothing logged.
+     * Behaves like getLastOpen: a missing or unparseable value gives null with nothing logged.
      */
     public Date getLastClick() {
 		Date ret = null;
 		try {
-			ret = Constants.TIME_FMT_3.parse(lastClick);
+			ret = lastClick == null ? null : Constants.TIME_FMT_3.parse(lastClick);
 		} catch(final ParseException e) {
 		}
 		
