@@ -12,7 +12,7 @@ public class Constants {
     public static final DateFormat TIME_FMT = gmt("yyyy-MM-dd HH:mm:ss");
 
     /** Campaign send and create times and report times, as the 2.0 API sends them (GMT). */
-    public static final DateFormat TIME_FMT_3 = gmt("yyyy-MM-dd HH:mm:ss");
+    public static final DateFormat CAMPAIGN_TIME_FMT = gmt("yyyy-MM-dd HH:mm:ss");
 
     /**
      * The server setting: a Java system property such as http://127.0.0.1:8080. When set, every

@@ -166,9 +166,9 @@ public class MailChimpApi {
                 if (TextUtils.isEmpty(result.getString("id"))) {
                     throw new MailChimpApiException("failed to create campaign");
                 } else {
-                    Campaign stats = new Campaign();
-                    stats.loadFromJson(result);
-                    return stats;
+                    Campaign campaign = new Campaign();
+                    campaign.loadFromJson(result);
+                    return campaign;
                 }
             }
         } catch (JSONException e) {
@@ -317,9 +317,9 @@ public class MailChimpApi {
             if (result.has("error")) {
                 throw new MailChimpApiException(result.getString("error"));
             } else {
-                CampaignContent stats = new CampaignContent();
-                stats.loadFromJson(result);
-                return stats;
+                CampaignContent content = new CampaignContent();
+                content.loadFromJson(result);
+                return content;
             }
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
@@ -506,7 +506,7 @@ public class MailChimpApi {
     // USERS
     ////
     public Profile getProfile() throws MailChimpApiException, IOException {
-        Profile details = null;
+        Profile profile = null;
 
         Object[][] params = new Object[][] {
         };
@@ -514,10 +514,10 @@ public class MailChimpApi {
         try {
             JSONObject result = new JSONObject(executeMethod("users/profile", params));
 
-            details = new Profile();
-            details.loadFromJson(result);
+            profile = new Profile();
+            profile.loadFromJson(result);
 
-            return details;
+            return profile;
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -625,7 +625,7 @@ public class MailChimpApi {
     public List<MailingList> lists() throws MailChimpApiException, IOException {
         // start is null, so it is left out of the request along with the sort fields. limit is
         // 100.
-        return lists((String[][])null, null, 100, null, null);
+        return lists(null, null, 100, null, null);
     }
 
     public List<MailingList> lists(String... listIds) throws MailChimpApiException, IOException {
@@ -691,16 +691,14 @@ public class MailChimpApi {
             Object[][] params = new Object[][]{
                     {"id", listId}
             };
-            String string = executeMethod("lists/locations", params);
-
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod("lists/locations", params));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
-                Location series = new Location();
-                series.loadFromJson(listObject);
+                Location location = new Location();
+                location.loadFromJson(json);
 
-                list.add(series);
+                list.add(location);
             }
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
@@ -714,11 +712,9 @@ public class MailChimpApi {
             Object[][] params = new Object[][]{
                     {"id", listId}
             };
-            String string = executeMethod("lists/clients", params);
-
-            JSONObject array = new JSONObject(string);
+            JSONObject json = new JSONObject(executeMethod("lists/clients", params));
             EmailClientList clientList = new EmailClientList();
-            clientList.loadFromJson(array);
+            clientList.loadFromJson(json);
 
             return clientList;
         } catch (JSONException e) {
@@ -733,14 +729,12 @@ public class MailChimpApi {
             Object[][] params = new Object[][]{
                     {"id", id}
             };
-            String string = executeMethod("lists/growth-history", params);
-
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod("lists/growth-history", params));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GrowthSeries series = new GrowthSeries();
-                series.loadFromJson(listObject);
+                series.loadFromJson(json);
 
                 list.add(series);
             }
@@ -820,8 +814,7 @@ public class MailChimpApi {
                     {"replace_interests", replace_interests},
                     {"send_welcome", send_welcome}
             };
-            JSONObject result = new JSONObject(executeMethod("lists/subscribe", params));
-            return result;
+            return new JSONObject(executeMethod("lists/subscribe", params));
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -859,9 +852,7 @@ public class MailChimpApi {
                     {"email_type", email_type},
                     {"replace_interests", replace_interests}
             };
-            JSONObject result = new JSONObject(executeMethod("lists/update-member", params));
-
-            return result;
+            return new JSONObject(executeMethod("lists/update-member", params));
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -1339,8 +1330,7 @@ public class MailChimpApi {
         try {
             // The raw reply is returned without any id or error check beyond the one in
             // executeMethod.
-            JSONObject result = new JSONObject(executeMethod("neapolitan/commentsCreate", params));
-            return result;
+            return new JSONObject(executeMethod("neapolitan/commentsCreate", params));
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -1354,8 +1344,7 @@ public class MailChimpApi {
         };
 
         try {
-            JSONObject result = new JSONObject(executeMethod("neapolitan/commentsReplyCreate", params));
-            return result;
+            return new JSONObject(executeMethod("neapolitan/commentsReplyCreate", params));
         } catch (JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -1431,13 +1420,13 @@ public class MailChimpApi {
         // host with a path ending in "lists/list.json".
         String url = Constants.serverUrl(String.format(API_ENDPOINT_V2_0, dataCenter) + methodName + ".json");
 
-        String post = client.postJSON(url, params);
+        String response = client.postJSON(url, params);
 
         try {
             // Replies that are top-level arrays fail this parse and fall through to the return
             // unchanged. This covers chatter, interest groupings, locations, growth history and
             // the VIP lists.
-            JSONObject errorCheck = new JSONObject(post);
+            JSONObject errorCheck = new JSONObject(response);
 
             // The exception message is "name: error", so callers can match on the error name. A
             // missing or non-integer "code" gives code 0.
@@ -1453,6 +1442,6 @@ public class MailChimpApi {
             // not a JSON object; return the response as is
         }
 
-        return post;
+        return response;
     }
 }

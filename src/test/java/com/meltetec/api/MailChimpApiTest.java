@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The API library's jobs, each against the replacement server. */
+/** The API library's calls, each against the replacement server. */
 public class MailChimpApiTest extends SnapTestBase {
 
     private static final String LIST = "a1b2c3", SENT = "0000000c01";

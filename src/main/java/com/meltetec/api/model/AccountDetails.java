@@ -3,7 +3,6 @@ package com.meltetec.api.model;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,9 +67,7 @@ public class AccountDetails extends GenericJsonConverter {
         // isNull is true both for a missing key and for JSON null. In either case payments stays
         // null rather than becoming an empty list.
         if (!result.isNull("orders")) {
-            Class c = AccountDetails.AccountPayments.class;
-            JSONArray ordersObj = result.getJSONArray("orders");
-            payments = extractObjectsFromArray(c, ordersObj);
+            payments = extractObjectsFromArray(AccountPayments.class, result.getJSONArray("orders"));
         }
 
     }

@@ -89,10 +89,10 @@ public abstract class GenericJsonConverter {
      * object as its outer instance. Each element goes through loadFromJson when the class is a
      * GenericJsonConverter, else through the generic pass.
      */
-    protected <T> List<T> extractObjectsFromArray(Class<T> c, JSONArray a) throws JSONException {
+    protected <T> List<T> extractObjectsFromArray(Class<T> c, JSONArray array) throws JSONException {
         List<T> list = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject json = a.getJSONObject(i);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
             T object = newInstance(c);
             if (object instanceof GenericJsonConverter) {
                 ((GenericJsonConverter) object).loadFromJson(json);

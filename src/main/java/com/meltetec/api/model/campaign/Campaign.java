@@ -147,8 +147,7 @@ public class Campaign extends GenericJsonConverter {
             int len = typeOptsArray.length();
             this.typeOpts = new String[len];
             for(int i =0; i < len; i++){
-                String opt = typeOptsArray.getString(i);
-                this.typeOpts[i] = opt;
+                this.typeOpts[i] = typeOptsArray.getString(i);
             }
         }
 
@@ -244,7 +243,7 @@ public class Campaign extends GenericJsonConverter {
         Date dt = null;
 
         try {
-            dt = sendTime == null ? null : Constants.TIME_FMT_3.parse(sendTime);
+            dt = sendTime == null ? null : Constants.CAMPAIGN_TIME_FMT.parse(sendTime);
         } catch (ParseException e) {
             // Tant pis
         }
@@ -299,7 +298,7 @@ public class Campaign extends GenericJsonConverter {
         Date dt = null;
 
         try {
-            dt = Constants.TIME_FMT_3.parse(createTime);
+            dt = Constants.CAMPAIGN_TIME_FMT.parse(createTime);
         } catch (ParseException e) {
             // Tant pis
         }

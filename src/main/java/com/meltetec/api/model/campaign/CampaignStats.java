@@ -29,7 +29,7 @@ public class CampaignStats extends GenericJsonConverter {
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 	
-	private static final SimpleDateFormat formatter3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+	private static final SimpleDateFormat isoFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 	
 	private String id;
 	// Aggregated statistics for this campaign.
@@ -70,9 +70,8 @@ public class CampaignStats extends GenericJsonConverter {
 			absplit.loadFromJson(ab);
 		}
 		if(j.has("timeseries")) {
-			final JSONArray a = j.getJSONArray("timeseries");
 			// timeseries stays null when the key is absent, so getTimeseries can return null.
-			timeseries = extractObjectsFromArray(TimeSeries.class, a);
+			timeseries = extractObjectsFromArray(TimeSeries.class, j.getJSONArray("timeseries"));
 		}
 		
 		// Nested objects are flattened onto this instance's fields.
@@ -181,7 +180,7 @@ public class CampaignStats extends GenericJsonConverter {
 	public Date getLastOpen() {
 		Date ret = null;
 		try {
-			ret = lastOpen == null ? null : Constants.TIME_FMT_3.parse(lastOpen);
+			ret = lastOpen == null ? null : Constants.CAMPAIGN_TIME_FMT.parse(lastOpen);
 		} catch(final ParseException e) {
 		}
 		
@@ -202,7 +201,7 @@ public class CampaignStats extends GenericJsonConverter {
     public Date getLastClick() {
 		Date ret = null;
 		try {
-			ret = lastClick == null ? null : Constants.TIME_FMT_3.parse(lastClick);
+			ret = lastClick == null ? null : Constants.CAMPAIGN_TIME_FMT.parse(lastClick);
 		} catch(final ParseException e) {
 		}
 		
@@ -271,13 +270,13 @@ public class CampaignStats extends GenericJsonConverter {
 		}
 		
 		/**
-		 * Uses the shared formatter3 pattern, whose Z expects a numeric zone offset such as +0000.
+		 * Uses the shared isoFormatter pattern, whose Z expects a numeric zone offset such as +0000.
 		 * On a parse failure it logs the error and returns null.
 		 */
 		public Date getTimestampAsDate() {
 			Date ret = null;
 			try {
-				ret = formatter3.parse(timestamp); 
+				ret = isoFormatter.parse(timestamp); 
 			} catch(final ParseException e) {
 				Log.e("MailChimpAPI", "Unable to parse date: " + e.toString());
 			}

@@ -53,22 +53,20 @@ public class VariateSettings extends GenericJsonConverter {
 				final Combination combo = new Combination();
 				// Every element must be an object, or getJSONObject throws. Loading then stops
 				// with earlier fields already set.
-				final JSONObject o = combinationsArray.getJSONObject(i);
-				combo.loadFromJson(o);
+				combo.loadFromJson(combinationsArray.getJSONObject(i));
 				combinations[i] = combo;
 			}
 		}
 	}
 	
 	// Returns an empty array when the JSON array is missing.
-	private String[] parseStringArray(final JSONArray a) throws JSONException {
+	private String[] parseStringArray(final JSONArray array) throws JSONException {
 		final String[] ret;
-		if(a != null) {
-			final int len = a.length();
+		if(array != null) {
+			final int len = array.length();
 			ret = new String[len];
 			for(int i = 0; i < len; i++) {
-				final String v = a.getString(i);
-				ret[i] = v;
+				ret[i] = array.getString(i);
 			}
 		} else {
 			ret = new String[0];
