@@ -413,7 +413,6 @@ public class MCApplication extends Application {
             // The list order follows the stored set's iteration order, which is not defined.
             accountList = new ArrayList<>(list);
         }
-        ArrayList<String> accounts = accountList;
         if(removeIfDeleted) {
             List<Account> androidAccounts = getSystemAccounts();
             // contains is overridden to compare names ignoring case, so a stored name that differs
@@ -435,16 +434,16 @@ public class MCApplication extends Application {
             }
             // Iterating backwards keeps unvisited indices valid while entries are removed.
             // removeAccount also deletes the stored record and the name from the stored set.
-            for (int i = accounts.size() - 1; i >= 0; i--) {
-                String account = accounts.get(i);
+            for (int i = accountList.size() - 1; i >= 0; i--) {
+                String account = accountList.get(i);
                 if (!accountNames.contains(account)) {
                     // This is the int overload, which removes by index rather than by value.
-                    accounts.remove(i);
+                    accountList.remove(i);
                     removeAccount(account);
                 }
             }
         }
-        return accounts;
+        return accountList;
     }
 
     public static ArrayList<String> getAccounts() {
@@ -530,25 +529,25 @@ public class MCApplication extends Application {
     public static int getMailChimpVersionCode() {
         // This stays 0 when the app is absent, which the sign-in flow treats as below the required
         // version 17.
-        int i = 0;
+        int versionCode = 0;
         try {
             PackageInfo pInfo = instance.getPackageManager().getPackageInfo("com.meltetec.mailchimp", 0);
-            i = pInfo.versionCode;
+            versionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.w("Couldn't get version number: MailChimp isn't installed on this device.");
         }
-        return i;
+        return versionCode;
     }
 
     public static String getMailChimpVersionName() {
         // This stays null when the app is not installed.
-        String s = null;
+        String versionName = null;
         try {
             PackageInfo pInfo = instance.getPackageManager().getPackageInfo("com.meltetec.mailchimp", 0);
-            s = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.w("Couldn't get version number: MailChimp isn't installed on this device.");
         }
-        return s;
+        return versionName;
     }
 }

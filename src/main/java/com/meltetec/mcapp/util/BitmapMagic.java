@@ -78,7 +78,7 @@ public class BitmapMagic {
         return BitmapFactory.decodeStream(buf_inputStream, null, options);
     }
 
-    public static Bitmap decodeStream2(InputStream inputStream, int scaleFactor) throws IOException {
+    public static Bitmap decodeStreamWithSampleSize(InputStream inputStream, int scaleFactor) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scaleFactor;
         return BitmapFactory.decodeStream(inputStream, null, options);
@@ -108,9 +108,9 @@ public class BitmapMagic {
         int inSampleSize = 1;
 
         if (inputHeight > height || inputWidth > height) {
-            int halfHeight = Math.round((float)inputHeight / (float)height);
-            int halfWidth = Math.round((float)inputWidth / (float)height);
-            inSampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+            int heightRatio = Math.round((float)inputHeight / height);
+            int widthRatio = Math.round((float)inputWidth / height);
+            inSampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -376,8 +376,8 @@ public class BitmapMagic {
      * drawable last passed to setPlaceHolder.
      */
     public interface BitmapAdapter {
-        void updateView(Bitmap bm, int i);
-        void setPlaceHolder(BitmapDrawable b);
+        void updateView(Bitmap bm, int position);
+        void setPlaceHolder(BitmapDrawable placeHolder);
         Drawable getDrawable();
     }
 
