@@ -43,7 +43,7 @@ public class CampaignObject {
     return settings;
   }
 
-  public CampaignSocialCard getScialCard() {
+  public CampaignSocialCard getSocialCard() {
     return socialCard;
   }
 }

@@ -159,7 +159,7 @@ public class Database extends SQLiteOpenHelper {
    * them go in one applyBatch call.
    */
   public void insertSubscribers(String account, MemberInfo... subscribers) {
-    String mSelectionClause = ContentDescriptor.Subscribers.Cols.LEID + "=?";
+    String selectionClause = ContentDescriptor.Subscribers.Cols.LEID + "=?";
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
     for(MemberInfo subscriber : subscribers) {
@@ -167,7 +167,7 @@ public class Database extends SQLiteOpenHelper {
       values.put(ACCOUNT, account);
       // Put as an integer into a text column. Text affinity stores it as text, so the string-form
       // leid in the selection below matches.
-      values.put(ContentDescriptor.Subscribers.Cols.LEID, Integer.valueOf(subscriber.getLeid()));
+      values.put(ContentDescriptor.Subscribers.Cols.LEID, subscriber.getLeid());
       values.put(ContentDescriptor.Subscribers.Cols.EUID, subscriber.getId());
       values.put(ContentDescriptor.Subscribers.Cols.EMAIL, subscriber.getEmail());
       values.put(ContentDescriptor.Subscribers.Cols.FIRST_NAME, subscriber.getFirstName());
@@ -192,7 +192,7 @@ public class Database extends SQLiteOpenHelper {
       ops.add(ContentProviderOperation
               .newUpdate(subscribersUri)
               .withValues(values)
-              .withSelection(mSelectionClause, new String[] {String.valueOf(subscriber.getLeid())})
+              .withSelection(selectionClause, new String[] {String.valueOf(subscriber.getLeid())})
               .build());
 
       ops.add(ContentProviderOperation

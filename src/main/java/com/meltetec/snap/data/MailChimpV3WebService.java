@@ -26,7 +26,7 @@ public interface MailChimpV3WebService {
 
     @POST("/3.0/campaigns")
     Call<CampaignResponse> createCampaign(
-            @Body CampaignObject altercations);
+            @Body CampaignObject campaign);
 
     @PATCH("/3.0/campaigns/{campaign_id}")
     Call<CampaignResponse> patchCampaign(
@@ -45,7 +45,7 @@ public interface MailChimpV3WebService {
     @POST("/3.0/campaigns/{campaign_id}/actions/test")
     Call<Void> sendTest(
             @Path("campaign_id") String campaignId,
-            @Body HateJson json);
+            @Body SendTestRequest json);
 
     /**
      * No body. The campaign id in the path is all this call sends.

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Request body with test email addresses and a send type.
  */
-public class HateJson {
+public class SendTestRequest {
 
   @SerializedName("test_emails")
   String[] testEmails;
@@ -13,7 +13,7 @@ public class HateJson {
   @SerializedName("send_type")
   String sendType;
 
-  public HateJson(String[] testEmails, String sendType) {
+  public SendTestRequest(String[] testEmails, String sendType) {
     this.testEmails = testEmails;
     this.sendType = sendType;
   }

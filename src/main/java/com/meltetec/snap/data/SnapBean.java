@@ -267,19 +267,19 @@ public class SnapBean implements Serializable {
          * title gives 2 | 4 = 6.
          */
         public int equals(Template compared) {
-            int isStale = 0;
+            int staleFields = 0;
 
             // stale logo?
-            isStale = upstreamLogo.equals(compared.upstreamLogo)
-                    ? isStale : isStale | STALE_LOGO;
+            staleFields = upstreamLogo.equals(compared.upstreamLogo)
+                    ? staleFields : staleFields | STALE_LOGO;
 
             // stale image?
-            isStale = upstreamImage.equals(compared.upstreamImage)
-                    ? isStale : isStale | STALE_IMAGE;
+            staleFields = upstreamImage.equals(compared.upstreamImage)
+                    ? staleFields : staleFields | STALE_IMAGE;
 
             // stale template?
-            isStale = (templateId == compared.templateId)
-                    ? isStale : isStale | STALE_TEMPLATE_ID;
+            staleFields = (templateId == compared.templateId)
+                    ? staleFields : staleFields | STALE_TEMPLATE_ID;
 
             // stale text and link content?
             if (!emailTitle.equals(compared.emailTitle)
@@ -287,10 +287,10 @@ public class SnapBean implements Serializable {
                     || !imageLink.equals(compared.imageLink)
                     || !buttonTitle.equals(compared.buttonTitle)) {
 
-                isStale = isStale | STALE_TEXT_CONTENT;
+                staleFields = staleFields | STALE_TEXT_CONTENT;
             }
 
-            return isStale;
+            return staleFields;
         }
 
     }

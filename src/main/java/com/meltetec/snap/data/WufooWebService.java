@@ -7,7 +7,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-public interface WoofuWebService {
+public interface WufooWebService {
 
     String BASE_URI = "https://forms.example/";
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class PreviewFetchSubscribersTaskFragment extends Fragment {
 
-  private DummyTask mTask;
+  private FetchSubscribersTask mTask;
 
   private TaskCallbacks mCallbacks;
 
@@ -91,7 +91,7 @@ public class PreviewFetchSubscribersTaskFragment extends Fragment {
       }
     }
 
-    mTask = new DummyTask();
+    mTask = new FetchSubscribersTask();
     mTask.execute();
   }
 
@@ -107,10 +107,10 @@ public class PreviewFetchSubscribersTaskFragment extends Fragment {
    */
   public void paginate(int page) {
     mPage = page;
-    new DummyTask().execute();
+    new FetchSubscribersTask().execute();
   }
 
-  private class DummyTask extends AsyncTask<Void, List<MemberInfo>, List<MemberInfo>> {
+  private class FetchSubscribersTask extends AsyncTask<Void, List<MemberInfo>, List<MemberInfo>> {
 
     @Override
     protected void onProgressUpdate(List<MemberInfo>... values) {

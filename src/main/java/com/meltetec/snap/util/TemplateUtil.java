@@ -21,13 +21,13 @@ public class TemplateUtil {
    * cannot be read.
    */
   public static String loadTemplate(Context context, String account, String template, String title, String message, String link, String buttonTitle, String mediaImage, boolean includeLogo, String mySnapAppLogo) {
-    BufferedReader b = null;
+    BufferedReader reader = null;
     try {
-      InputStream i = context.getAssets().open("templates/"+template+".html");
-      b = new BufferedReader(new InputStreamReader(i));
+      InputStream templateStream = context.getAssets().open("templates/"+template+".html");
+      reader = new BufferedReader(new InputStreamReader(templateStream));
       StringBuilder sb = new StringBuilder();
       String line;
-      while ((line = b.readLine()) != null) {
+      while ((line = reader.readLine()) != null) {
         // readLine strips terminators, so each line gets "\n" back. ripOutTableRow rebuilds rows
         // with the same "\n" and must match this text exactly.
         sb.append(line).append("\n");
@@ -38,9 +38,9 @@ public class TemplateUtil {
       Logger.e("Unable to load this template", pE);
     } finally {
       // Closing the reader also closes the asset stream.
-      if (null != b) {
+      if (null != reader) {
         try {
-          b.close();
+          reader.close();
         } catch (IOException pE) {
           Logger.e("Unable to load this template", pE);
         }

@@ -13,7 +13,7 @@ public class UriUtils {
       return null;
     }
     String uri = String.valueOf(pictureUri);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       uri = fixStupidKitKatBug(uri);
     }
     return uri;
