@@ -37,7 +37,7 @@ public class CropActivity extends SnapActivity {
      * Attached only to the scan of the last deleted file, so saving starts once the whole deletion
      * pass has been scanned.
      */
-    private MediaScannerConnection.OnScanCompletedListener OnImageDeleteScanListener = new MediaScannerConnection.OnScanCompletedListener() {
+    private MediaScannerConnection.OnScanCompletedListener onImageDeleteScanListener = new MediaScannerConnection.OnScanCompletedListener() {
         @Override
         public void onScanCompleted(String s, Uri uri) {
             saveCroppedImage();
@@ -90,7 +90,7 @@ public class CropActivity extends SnapActivity {
 
         // Runtime permission only exists from API 23; older versions grant it at install and go
         // straight on.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -216,10 +216,10 @@ public class CropActivity extends SnapActivity {
                 }
                 // On API 19+ each deleted path is scanned so the media store drops its entry. Only
                 // the last scan carries a listener.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The scan of the last deleted file triggers saving the new image
                     if (i == previousFiles.length - 1) {
-                        MediaScannerConnection.scanFile(CropActivity.this, new String[]{f.getAbsolutePath()}, null, OnImageDeleteScanListener);
+                        MediaScannerConnection.scanFile(CropActivity.this, new String[]{f.getAbsolutePath()}, null, onImageDeleteScanListener);
                     } else {
                         MediaScannerConnection.scanFile(CropActivity.this, new String[]{f.getAbsolutePath()}, null, null);
                     }
@@ -227,7 +227,7 @@ public class CropActivity extends SnapActivity {
             }
             // Below API 19 the whole directory is rescanned by broadcast, and saving does not wait
             // for it.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                         Uri.parse("file://" + SnapApp.getSnapPhotoDirectory())));
                 saveCroppedImage();

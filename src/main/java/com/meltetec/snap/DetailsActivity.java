@@ -86,7 +86,7 @@ public class DetailsActivity extends SnapActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.next);
-        item.setEnabled(!TextUtils.isEmpty(detailFragment.getTitleForCampaignEditText())
+        item.setEnabled(!TextUtils.isEmpty(detailFragment.getTitleForCampaign())
                 && detailFragment.isMessageOk()
                 && detailFragment.isLinkOk());
         return super.onPrepareOptionsMenu(menu);
@@ -108,21 +108,21 @@ public class DetailsActivity extends SnapActivity {
         switch (detailFragment.getActionType()) {
             case NONE:
                 intent.putExtra("image_link", "");
-                intent.putExtra("title", detailFragment.getTitleForCampaignEditText());
+                intent.putExtra("title", detailFragment.getTitleForCampaign());
                 intent.putExtra("message", detailFragment.getMessage());
                 intent.putExtra("button_title", "");
                 intent.putExtra("logo", detailFragment.getLogo());
                 break;
             case IMAGE_ONLY:
                 intent.putExtra("image_link", detailFragment.getImageLink());
-                intent.putExtra("title", detailFragment.getTitleForCampaignEditText());
+                intent.putExtra("title", detailFragment.getTitleForCampaign());
                 intent.putExtra("message", detailFragment.getMessage());
                 intent.putExtra("button_title", "");
                 intent.putExtra("logo", detailFragment.getLogo());
                 break;
             case IMAGE_AND_BUTTON:
                 intent.putExtra("image_link", detailFragment.getImageLink());
-                intent.putExtra("title", detailFragment.getTitleForCampaignEditText());
+                intent.putExtra("title", detailFragment.getTitleForCampaign());
                 intent.putExtra("message", detailFragment.getMessage());
                 intent.putExtra("button_title", detailFragment.getButtonTitle());
                 intent.putExtra("logo", detailFragment.getLogo());

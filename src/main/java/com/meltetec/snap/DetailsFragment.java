@@ -144,7 +144,7 @@ public class DetailsFragment extends Fragment {
 		});
 		message = (EditText) rootView.findViewById(R.id.message);
 
-		actionTypeButton = (View) rootView.findViewById(R.id.fragment_details_action_type_button);
+		actionTypeButton = rootView.findViewById(R.id.fragment_details_action_type_button);
 		actionTypeLabel = (TextView) rootView.findViewById(R.id.fragment_details_action_type_label);
 		imageLink = (EditText) rootView.findViewById(R.id.fragment_details_action_url);
 		buttonTextEditText = (EditText) rootView.findViewById(R.id.fragment_details_button_text);
@@ -155,32 +155,32 @@ public class DetailsFragment extends Fragment {
 
 		boolean logoEnabled;
 
-		final String l = getArguments().getString("image_link");
+		final String link = getArguments().getString("image_link");
 		// The literal string "null" is treated the same as an absent value.
-		if (!TextUtils.isEmpty(l) && !l.equals("null")) {
-			imageLink.setText(l);
+		if (!TextUtils.isEmpty(link) && !link.equals("null")) {
+			imageLink.setText(link);
 			mActionType = ActionType.IMAGE_ONLY;
 		}
 		else {
 			mActionType = ActionType.NONE;
 		}
 
-		final String t = getArguments().getString("title");
-		if (!TextUtils.isEmpty(t) && !t.equals("null")) {
-			titleForCampaignEditText.setText(t);
+		final String title = getArguments().getString("title");
+		if (!TextUtils.isEmpty(title) && !title.equals("null")) {
+			titleForCampaignEditText.setText(title);
 		}
-		final String m = getArguments().getString("message");
-		if (!TextUtils.isEmpty(m) && !m.equals("null")) {
-			message.setText(m);
+		final String messageText = getArguments().getString("message");
+		if (!TextUtils.isEmpty(messageText) && !messageText.equals("null")) {
+			message.setText(messageText);
 		}
 		// Defaults are resolved in order: a link gives IMAGE_ONLY, an empty title and message give
 		// IMAGE_ONLY, and a button title gives IMAGE_AND_BUTTON, with the later rule winning.
 		if (titleForCampaignEditText.getText().toString().equals("") && message.getText().toString().equals("")) {
 			mActionType = ActionType.IMAGE_ONLY;
 		}
-		final String b = getArguments().getString("button_title");
-		if (!TextUtils.isEmpty(b) && !b.equals("null")) {
-			buttonTextEditText.setText(b);
+		final String buttonTitle = getArguments().getString("button_title");
+		if (!TextUtils.isEmpty(buttonTitle) && !buttonTitle.equals("null")) {
+			buttonTextEditText.setText(buttonTitle);
 			mActionType = ActionType.IMAGE_AND_BUTTON;
 		}
 
@@ -249,7 +249,7 @@ public class DetailsFragment extends Fragment {
 			try {
 				final int inSampleSize = BitmapMagic.getInSampleSize(
 						getActivity().getContentResolver().openInputStream(image), imageWidthAvailable);
-				bitmap = BitmapMagic.decodeStream2(
+				bitmap = BitmapMagic.decodeStreamWithSampleSize(
 						getActivity().getContentResolver().openInputStream(image), inSampleSize);
 				imageView.setImageBitmap(bitmap);
 			}
@@ -472,8 +472,7 @@ public class DetailsFragment extends Fragment {
 					getActivity().invalidateOptionsMenu();
 				}
 			});
-			final AlertDialog levelDialog = builder.create();
-			levelDialog.show();
+			builder.create().show();
 
 		}
 	};
@@ -521,7 +520,7 @@ public class DetailsFragment extends Fragment {
 		return imageLink.getText().toString();
 	}
 
-	public String getTitleForCampaignEditText() {
+	public String getTitleForCampaign() {
 		return titleForCampaignEditText.getText().toString();
 	}
 
@@ -763,7 +762,7 @@ public class DetailsFragment extends Fragment {
 
 		// Below API 19 the user chooses between the system picker (item 0) and the in-app gallery
 		// (item 1). From API 19 the document picker is opened directly.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getResources().getString(R.string.choose_logo_message));
 			builder.setItems(R.array.photo_storage_array, new DialogInterface.OnClickListener() {
@@ -787,8 +786,7 @@ public class DetailsFragment extends Fragment {
 					}
 				}
 			});
-			final android.app.AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 		else {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -845,9 +843,9 @@ public class DetailsFragment extends Fragment {
 				break;
 			case 1: // GALLERY
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", "Please wait");
-						Thread checkUpdate = new Thread() {
+						Thread startCropThread = new Thread() {
 							public void run() {
 								Uri selectedImage = data.getData();
 								// Content URIs from the older gallery3d provider are rewritten to
@@ -862,7 +860,7 @@ public class DetailsFragment extends Fragment {
 								dialog.dismiss();
 							}
 						};
-						checkUpdate.start();
+						startCropThread.start();
 					}
 					else {
 						Uri selectedImage = data.getData();

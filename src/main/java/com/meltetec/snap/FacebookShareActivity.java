@@ -63,7 +63,7 @@ public class FacebookShareActivity extends SnapActivity {
         mToolbar.setBackgroundColor(getResources().getColor(R.color.white));
 
         // setElevation exists only from API 21; older versions keep a flat toolbar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(dpToPx(2));
         }
     }

@@ -245,7 +245,7 @@ public class FacebookShareFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.done: {
                     ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(R.string.facebook_post_loading_message);
-                    progressDialogFragment.show(getActivity().getFragmentManager(), "FacebookShareFragment.ProgressDialog");
+                    progressDialogFragment.show(getActivity().getFragmentManager(), TAG_PROGRESS_DIALOG);
 
                     Bundle parameters = new Bundle();
                     parameters.putString("message", mMessage.getText().toString());
@@ -256,7 +256,7 @@ public class FacebookShareFragment extends Fragment {
                     GraphRequest graphRequest = new GraphRequest(accessToken, mSelectedItem.getId() + "/feed", parameters, HttpMethod.POST,
                             new GraphRequest.Callback() {
                                 public void onCompleted(GraphResponse response) {
-                                    // The lookup tag must stay equal to the literal passed to
+                                    // The lookup tag must stay equal to the tag passed to
                                     // show() above. Otherwise the progress dialog is never
                                     // dismissed.
                                     ProgressDialogFragment pdf = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(TAG_PROGRESS_DIALOG);
@@ -449,8 +449,7 @@ public class FacebookShareFragment extends Fragment {
                 }
                 rd.close();
 
-                String responseStr = response.toString();
-                return new JSONObject(responseStr);
+                return new JSONObject(response.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -22,7 +22,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 import com.meltetec.snap.data.RetrofitServiceGenerator;
-import com.meltetec.snap.data.WoofuWebService;
+import com.meltetec.snap.data.WufooWebService;
 
 import java.io.IOException;
 
@@ -116,14 +116,14 @@ public class FeedbackActivity extends SnapActivity {
     View.OnTouchListener mOnTouchSpringListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            boolean onTouch = false;
+            boolean consumed = false;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     // Must be set before the spring moves, because the spring listener scales
                     // whatever view is stored here.
                     mTouchedView = v;
-                    onTouch = true;
+                    consumed = true;
                     // Fires the rating listener by hand on press, since the consumed gesture would
                     // otherwise never produce a click.
                     v.callOnClick();
@@ -133,13 +133,13 @@ public class FeedbackActivity extends SnapActivity {
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    onTouch = true;
+                    consumed = true;
                     mSpring.setEndValue(0);
                     break;
                 }
             }
 
-            return onTouch;
+            return consumed;
         }
     };
 
@@ -242,11 +242,11 @@ public class FeedbackActivity extends SnapActivity {
         new Thread() {
             public void run() {
                 try {
-                    final String WUFFOO_URL = "https://feedback.example/";
-                    final String WUFFOO_API_KEY = "YOUR_WUFOO_API_KEY";
-                    final String WUFFOO_USER = "YOUR_WUFOO_USER";
-                    WoofuWebService service = RetrofitServiceGenerator.createService(
-                            WoofuWebService.class, WUFFOO_URL, WUFFOO_API_KEY, WUFFOO_USER);
+                    final String WUFOO_URL = "https://feedback.example/";
+                    final String WUFOO_API_KEY = "YOUR_WUFOO_API_KEY";
+                    final String WUFOO_USER = "YOUR_WUFOO_USER";
+                    WufooWebService service = RetrofitServiceGenerator.createService(
+                            WufooWebService.class, WUFOO_URL, WUFOO_API_KEY, WUFOO_USER);
 
                     // Text is captured here, when the request is built.
                     mFeedback.setFeedbackText(mFeedbackEditText.getText().toString());
@@ -255,7 +255,7 @@ public class FeedbackActivity extends SnapActivity {
                     // "android".
                     Call<ResponseBody> call = service.postFormEntry(
                             mFeedback.getFeedbackText(),
-                            SnapApp.getUserId_2(),
+                            SnapApp.getUserIdString(),
                             mFeedback.getSmileyRating(),
                             "android");
 

@@ -143,7 +143,7 @@ public class InstagramActivity extends SnapActivity implements LoaderManager.Loa
                     }
 
                     @Override
-                    protected File doInBackground(Void... moo) {
+                    protected File doInBackground(Void... params) {
                         File file = null;
 
                         try {
@@ -152,8 +152,7 @@ public class InstagramActivity extends SnapActivity implements LoaderManager.Loa
                             // without downloading again.
                             file = cache.getFile(url);
                             if (!file.exists()) {
-                                final URL _url = new URL(url);
-                                InputStream in = new BufferedInputStream(_url.openConnection().getInputStream());
+                                InputStream in = new BufferedInputStream(new URL(url).openConnection().getInputStream());
                                 // Initial capacity only; the buffer grows as bytes are appended.
                                 final int size = 50;
                                 ByteArrayBuffer buffer = new ByteArrayBuffer(size);
@@ -296,7 +295,7 @@ public class InstagramActivity extends SnapActivity implements LoaderManager.Loa
     void downloadPhotos() {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... moo) {
+            protected Void doInBackground(Void... params) {
                 HttpURLConnection urlConnection = null;
                 try {
                     String urlStr = Constants.serverUrl(String.format(INSTAGRAM_DOWNLOAD_URL,

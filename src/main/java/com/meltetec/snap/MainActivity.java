@@ -108,7 +108,7 @@ public class MainActivity extends SnapActivity {
                 // The account's MailChimp gallery appears in the document picker through
                 // GalleryProvider, so it is refreshed first.
                 SnapApp.refreshGalleryAsync(this, getAccount());
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                 } else {

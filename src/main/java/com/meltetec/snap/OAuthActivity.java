@@ -50,7 +50,7 @@ public class OAuthActivity extends MailChimpOAuthActivity {
         } else {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Boolean doInBackground(Void... aliens) {
+                protected Boolean doInBackground(Void... params) {
                     boolean result;
                     try {
                         // addAccount can throw IOException, so it runs off the main thread.

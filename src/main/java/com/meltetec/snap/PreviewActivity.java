@@ -56,7 +56,7 @@ import com.meltetec.snap.data.CampaignSettings;
 import com.meltetec.snap.data.CampaignSocialCard;
 import com.meltetec.snap.data.CampaignTracking;
 import com.meltetec.snap.data.ContentDescriptor;
-import com.meltetec.snap.data.HateJson;
+import com.meltetec.snap.data.SendTestRequest;
 import com.meltetec.snap.data.MailChimpV3WebService;
 import com.meltetec.snap.data.MailChimpWebService;
 import com.meltetec.snap.data.RetrofitServiceGenerator;
@@ -234,7 +234,7 @@ public class PreviewActivity extends SnapActivity {
                             // t runs from 0 at the top to 1 when collapsed, so the arrow turns
                             // from 180 to 0 degrees. E.g. activeArea 600 and Y 300 give t 0.5 and
                             // 90 degrees.
-                            float t = (float) recipientsView.getY() / activeArea;
+                            float t = recipientsView.getY() / activeArea;
                             uptick.setRotation(180 * (1 - t));
                         }
                         break;
@@ -326,7 +326,7 @@ public class PreviewActivity extends SnapActivity {
         Uri upstreamLogo = intent.getParcelableExtra("logo");
         Uri upstreamImage = intent.getParcelableExtra("image");
         String buttonTitle = intent.getStringExtra("button_title");
-        int templateId = blackMagic(findTemplateId(intent.getStringExtra("template")),
+        int templateId = toVariantTemplateId(findTemplateId(intent.getStringExtra("template")),
                 buttonTitle, UriUtils.toString(upstreamLogo));
 
         SnapBean.Template template = new SnapBean.Template(
@@ -343,23 +343,23 @@ public class PreviewActivity extends SnapActivity {
     }
 
     // Maps a base template id to the variant without button and/or logo.
-    private int blackMagic(int normalTemplateId, String buttonTitle, String upstreamLogo) {
-        int corruptedTemplateId = normalTemplateId;
-        final int genesisIndex = 3000000;
-        final int theHamiltonMultiplier = 3;
-        int countdownToRapture = 0;
+    private int toVariantTemplateId(int normalTemplateId, String buttonTitle, String upstreamLogo) {
+        int variantTemplateId = normalTemplateId;
+        final int firstTemplateId = 3000000;
+        final int variantsPerTemplate = 3;
+        int missingParts = 0;
 
-        int euclidsLastWill = normalTemplateId - genesisIndex;
+        int baseTemplateIndex = normalTemplateId - firstTemplateId;
 
-        // Bit 1 marks a missing button and bit 2 a missing logo, so countdownToRapture is 0 to 3.
+        // Bit 1 marks a missing button and bit 2 a missing logo, so missingParts is 0 to 3.
         // Each base id owns three consecutive variant ids.
-        if (TextUtils.isEmpty(buttonTitle)) countdownToRapture += 1;
-        if (TextUtils.isEmpty(upstreamLogo)) countdownToRapture += 2;
+        if (TextUtils.isEmpty(buttonTitle)) missingParts += 1;
+        if (TextUtils.isEmpty(upstreamLogo)) missingParts += 2;
 
-        if (countdownToRapture > 0) {
-            corruptedTemplateId = 3000004 + theHamiltonMultiplier * euclidsLastWill + countdownToRapture;
+        if (missingParts > 0) {
+            variantTemplateId = 3000004 + variantsPerTemplate * baseTemplateIndex + missingParts;
         }
-        return corruptedTemplateId;
+        return variantTemplateId;
     }
 
     private void plantDownstreamCampaign() {
@@ -388,10 +388,10 @@ public class PreviewActivity extends SnapActivity {
                         CampaignResponse campaignResponse = postCampaign();
                         snapBean.setCampaignId(campaignResponse.getId());
                         snapBean.setArchiveUrl(campaignResponse.getArchiveUrl());
-                        // 10 sets bits 2 and 8, so the logo upload, template fetch and content
+                        // This sets bits 2 and 8, so the logo upload, template fetch and content
                         // post all run. Bits 1, 4 and 0x10 are left clear because the image was
                         // just uploaded and the campaign was just created from the current bean.
-                        stale = 10;
+                        stale = SnapBean.STALE_LOGO | SnapBean.STALE_TEMPLATE_ID;
                     } else {
                         snapBean.merge(beanFromPrefs);
                         stale = snapBean.equals(beanFromPrefs);
@@ -400,9 +400,9 @@ public class PreviewActivity extends SnapActivity {
                     // The image is uploaded before patchCampaign because createCampaignObject puts
                     // downstreamImage on the social card. Patching first would send the previous
                     // image URL. New text patches too: the subject, title and card carry it.
-                    if ((stale & 0x10) > 0 || (stale & 1) > 0 || (stale & 4) > 0) {
+                    if ((stale & SnapBean.STALE_RECIPIENTS) > 0 || (stale & SnapBean.STALE_IMAGE) > 0 || (stale & SnapBean.STALE_TEXT_CONTENT) > 0) {
 
-                        if ((stale & 1) > 0) {
+                        if ((stale & SnapBean.STALE_IMAGE) > 0) {
                             snapBean.setDownstreamImage(uploadImage(snapBean.upstreamImage()));
                         }
 
@@ -410,7 +410,7 @@ public class PreviewActivity extends SnapActivity {
                     }
 
 
-                    if ((stale & 2) > 0) {
+                    if ((stale & SnapBean.STALE_LOGO) > 0) {
                         if (!TextUtils.isEmpty(snapBean.upstreamLogo())) {
                             snapBean.setDownstreamLogo(uploadImage(snapBean.upstreamLogo()));
                         } else {
@@ -418,7 +418,7 @@ public class PreviewActivity extends SnapActivity {
                         }
                     }
 
-                    if ((stale & 8) > 0) {
+                    if ((stale & SnapBean.STALE_TEMPLATE_ID) > 0) {
                         snapBean.setTemplateSections(getTemplateContentResponse().getSections());
                     }
 
@@ -426,7 +426,7 @@ public class PreviewActivity extends SnapActivity {
                     // patches the campaign without re-posting content. The content post comes
                     // after the logo and template steps because injectSections reads
                     // downstreamLogo and templateSections.
-                    if ((stale & 0xf) > 0) {
+                    if ((stale & SnapBean.STALE_CONTENT) > 0) {
                         postCampaignContent();
                     }
 
@@ -899,7 +899,7 @@ public class PreviewActivity extends SnapActivity {
         } catch (IOException e) {
             Logger.w("Sigh, retrying bitmap decode...");
             int scale = BitmapMagic.getInSampleSize(getContentResolver().openInputStream(sourceUri), 1000);
-            bitmap = BitmapMagic.decodeStream2(getContentResolver().openInputStream(sourceUri), scale);
+            bitmap = BitmapMagic.decodeStreamWithSampleSize(getContentResolver().openInputStream(sourceUri), scale);
             if (bitmap == null) throw new IOException("Couldn't decode bitmap.");
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -977,7 +977,7 @@ public class PreviewActivity extends SnapActivity {
     }
 
     private void sendTest(String campaignId, String... emails) throws IOException, MailChimpApiException {
-        Response<Void> testResponse = mailChimpV3WebService.sendTest(campaignId, new HateJson(emails, "html")).execute();
+        Response<Void> testResponse = mailChimpV3WebService.sendTest(campaignId, new SendTestRequest(emails, "html")).execute();
         if (!testResponse.isSuccessful())
             throw new MailChimpApiException(testResponse.errorBody().string());
     }

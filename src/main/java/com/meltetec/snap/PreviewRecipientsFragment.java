@@ -65,7 +65,7 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 			"email",
 			"gravatar",
 			"leid" };
-	private int mActivatedPosition = -1;
+	private int mActivatedPosition = ListView.INVALID_POSITION;
 	private String listId;
 	private int page;
 	private int limit = 50;
@@ -95,12 +95,12 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 	}
 
 	public static PreviewRecipientsFragment newInstance(String account,
-			String listId, JSONObject groups) {
+			String listId, JSONObject segment) {
 		PreviewRecipientsFragment fragment = new PreviewRecipientsFragment();
 		Bundle args = new Bundle();
 		args.putString("account", account);
 		args.putString(LIST_ID, listId);
-		args.putString(SEGMENT, groups.toString());
+		args.putString(SEGMENT, segment.toString());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -111,13 +111,13 @@ public class PreviewRecipientsFragment extends AccountListFragment implements
 		listId = getArguments().getString(LIST_ID);
 		subscribers = getArguments().getStringArrayList(SUBSCRIBERS);
 
-		String groupJson = getArguments().getString(SEGMENT);
+		String segmentJson = getArguments().getString(SEGMENT);
 		// For a segment, the leid filter starts empty and onProgressUpdate fills it as members
 		// arrive. If the JSON does not parse, segment stays null and subscribers keeps the
 		// argument value, which the segment constructor never sets.
-		if (groupJson != null) {
+		if (segmentJson != null) {
 			try {
-				segment = new JSONObject(groupJson);
+				segment = new JSONObject(segmentJson);
                 subscribers = new ArrayList<>();
 			} catch (JSONException e) {
 				e.printStackTrace();

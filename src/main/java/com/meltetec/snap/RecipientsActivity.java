@@ -42,7 +42,7 @@ public class RecipientsActivity extends SnapActivity
 
 	private ViewFlipper flipper;
 	private ArrayAdapter<Option> optionsAdapter;
-	private ListsFragment mFragment;
+	private ListsFragment listsFragment;
 	private SegmentsFragment segmentsFragment;
 	private String listId;
 	private String segmentId;
@@ -134,9 +134,9 @@ public class RecipientsActivity extends SnapActivity
 			}
 		});
 
-		mFragment = ListsFragment.newInstance(getAccount());
+		listsFragment = ListsFragment.newInstance(getAccount());
 
-		getFragmentManager().beginTransaction().replace(R.id.lists, mFragment).commit();
+		getFragmentManager().beginTransaction().replace(R.id.lists, listsFragment).commit();
 
 		setTitle(getString(R.string.recipients));
 	}
@@ -293,9 +293,9 @@ public class RecipientsActivity extends SnapActivity
 		int id;
 		String name;
 
-		Option(int id, String option) {
+		Option(int id, String name) {
 			this.id = id;
-			this.name = option;
+			this.name = name;
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class SnapActivity extends AccountActivity {
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(darkColor);
         }
     }

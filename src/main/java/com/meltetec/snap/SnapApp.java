@@ -238,7 +238,7 @@ public class SnapApp extends MCApplication {
     /**
      * Returns an empty string when no ID has been stored.
      */
-    public static String getUserId_2() {
+    public static String getUserIdString() {
         return userId.getString("user_id_string", "");
     }
 

@@ -112,7 +112,7 @@ public class SocialActivity extends SnapActivity {
         // null".
         mCampaignMessage = getIntent().getStringExtra("message");
 
-        ImageView mImageView = (ImageView) findViewById(R.id.activity_social_imageview);
+        ImageView imageView = (ImageView) findViewById(R.id.activity_social_imageview);
 
         mShareToTwitterView = findViewById(R.id.share_to_twitter_linearlayout);
         mShareToFacebookView = findViewById(R.id.share_to_facebook_linearlayout);
@@ -134,7 +134,7 @@ public class SocialActivity extends SnapActivity {
         mPicasso = Picasso.with(this);
 
         setTitle(getString(R.string.snap));
-        mPicasso.load(mImageUri).noPlaceholder().into(mImageView);
+        mPicasso.load(mImageUri).noPlaceholder().into(imageView);
 
         // A fresh launch starts with the clipboard hint pending; a recreated activity keeps
         // whatever the last share left.
@@ -177,7 +177,7 @@ public class SocialActivity extends SnapActivity {
 
         // Only a successful feedback result that carries data is considered.
         if ((requestCode == FEEDBACK_REQUEST_CODE) && (resultCode == Activity.RESULT_OK) && data != null) {
-            String feedbackSmiley = data.getStringExtra("FeedbackActivity.ExtraFeedbackSmiley");
+            String feedbackSmiley = data.getStringExtra(FeedbackActivity.EXTRA_FEEDBACK_SMILEY);
 
             // Only the exact value "Excellent" leads to the rating prompt.
             if (!TextUtils.isEmpty(feedbackSmiley) && feedbackSmiley.equals("Excellent")) {
@@ -318,11 +318,11 @@ public class SocialActivity extends SnapActivity {
     private View.OnClickListener mOnShareToTwitterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent fbIntent = getTwitterIntent(SocialNetwork.TWITTER);
+            Intent twitterIntent = getTwitterIntent(SocialNetwork.TWITTER);
 
-            if (fbIntent != null ) {
+            if (twitterIntent != null ) {
                 SocialActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
-                startActivity(fbIntent);
+                startActivity(twitterIntent);
                 SocialActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                 Answers.getInstance().logCustom(new CustomEvent("Shared to Twitter")
                         .putCustomAttribute("Twitter Installed", Boolean.toString(true)));

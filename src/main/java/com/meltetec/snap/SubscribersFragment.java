@@ -9,6 +9,7 @@ import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -456,13 +457,13 @@ public class SubscribersFragment extends AccountListFragment
                 // Below Lollipop the R.id.checkbox view must be an ImageView that is tinted. From
                 // Lollipop on, it must be a CheckBox.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    ImageView viewv = (ImageView)view;
+                    ImageView imageView = (ImageView)view;
                     if (selected) {
-                        viewv.setImageResource(R.drawable.checkbox);
-                        viewv.setColorFilter(color);
+                        imageView.setImageResource(R.drawable.checkbox);
+                        imageView.setColorFilter(color);
                     } else {
-                        viewv.setImageResource(R.drawable.checkbox_blank);
-                        viewv.setColorFilter(0x00000000); 
+                        imageView.setImageResource(R.drawable.checkbox_blank);
+                        imageView.setColorFilter(Color.TRANSPARENT); 
                     }
                 } else {
                     CheckBox cb = (CheckBox) view;

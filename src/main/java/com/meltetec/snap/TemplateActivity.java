@@ -58,7 +58,7 @@ public class TemplateActivity extends SnapActivity {
         templateBackground = (ViewGroup) findViewById(R.id.template_background);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         container.setBackgroundColor(getResources().getColor(R.color.template_bg_one));
-        newTemplatesBubbleShown = getSharedPreferences(SHARED_PREF_NAME, 0);
+        newTemplatesBubbleShown = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
         // Show bubble once
         if (!getNewTemplatesBubbleShown()) {
@@ -131,7 +131,7 @@ public class TemplateActivity extends SnapActivity {
 
             // Pages 0 and 1 sit on the first background color, and later pages on the second,
             // matching where updateBg starts blending.
-            if (index <= 1) {
+            if (index <= LAST_BG_ONE_PAGE) {
                 templateBackground.setBackgroundColor(bgOne);
             } else {
                 templateBackground.setBackgroundColor(bgTwo);
@@ -235,7 +235,6 @@ public class TemplateActivity extends SnapActivity {
     }
 
     private boolean getNewTemplatesBubbleShown() {
-        // This key string must stay equal to NEW_TEMPLATES_BUBBLE_SHOWN, which the setter writes.
-        return newTemplatesBubbleShown.getBoolean("shown_or_not", false);
+        return newTemplatesBubbleShown.getBoolean(NEW_TEMPLATES_BUBBLE_SHOWN, false);
     }
 }

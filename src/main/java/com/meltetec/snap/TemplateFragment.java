@@ -146,8 +146,8 @@ public class TemplateFragment extends AccountSupportFragment {
         });
         // URIs are passed as strings, and the current clickability is baked into the HTML at this
         // point.
-        String htmlFile = TemplateUtil.loadTemplate(getActivity(), getAccount(), template, emailTitle, emailMessage, imageLink, buttonTitle, UriUtils.toString(image), mTemplateClickable, UriUtils.toString(logoUri));
-        webView.loadDataWithBaseURL(null, htmlFile, "text/html", "charset=utf-8", null);
+        String html = TemplateUtil.loadTemplate(getActivity(), getAccount(), template, emailTitle, emailMessage, imageLink, buttonTitle, UriUtils.toString(image), mTemplateClickable, UriUtils.toString(logoUri));
+        webView.loadDataWithBaseURL(null, html, "text/html", "charset=utf-8", null);
 
     }
 

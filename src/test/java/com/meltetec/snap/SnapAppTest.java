@@ -46,7 +46,7 @@ public class SnapAppTest extends SnapTestBase {
         assertEquals(2, SnapApp.getSegmentUserCount("a1b2c3", 21));
         assertEquals(2, SnapApp.getSegmentUserCount("a1b2c3", 22));
         assertEquals("owner@shop.example", SnapApp.getUserEmail());
-        assertEquals("u4242", SnapApp.getUserId_2());
+        assertEquals("u4242", SnapApp.getUserIdString());
         assertEquals("http://affiliate.example/u4242", SnapApp.getAffiliateLink(account));
         assertTrue(SnapApp.areListsBootstrapped(account));
     }
